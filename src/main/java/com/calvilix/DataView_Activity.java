@@ -75,7 +75,7 @@ public class DataView_Activity extends Activity {
 				skin_view[i].setBorder(0xffffffff, 1);
 			}
 	        
-	        Intent intent = getIntent();
+	        intent = getIntent();
 	    	int[] values = intent.getIntArrayExtra("ResultData");
 	    	int[] ids = intent.getIntArrayExtra("ResultID");
 	    	String[] dates = intent.getStringArrayExtra("ResultDate");

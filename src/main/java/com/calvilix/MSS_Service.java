@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 public class MSS_Service extends Service {
 	public final int TIME_OUT = 1500;
-	public final  String IP="192.168.10.1";
+	public final  String IP=System.getProperty("mss.ip", "192.168.10.1");
 	public static final int ALIVE_PORT=8041;
 	public static final int COMMAND_PORT=8051;
 	public static final int IMAGE_PORT=8061;

@@ -421,7 +421,7 @@ public class ScalpType_Activity extends Activity
 			&& mMSSService != null)
 		{
         	try {
-				mMSSService.sendReqSetPacket((byte)4, page, (String)null, (byte)0);
+				mMSSService.sendReqSetPacket((byte)4, page, (byte[])null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace(); 
 			}
@@ -439,7 +439,7 @@ public class ScalpType_Activity extends Activity
     		&& mMSSService != null)
         {
 			try {
-				mMSSService.sendReqSetPacket((byte)3, camera_mode, (String)null, (byte)0);
+				mMSSService.sendReqSetPacket((byte)3, camera_mode, (byte[])null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -478,7 +478,7 @@ public class ScalpType_Activity extends Activity
         	 && mMSSService != null ) 
         {
             try {
-				mMSSService.sendReqSetPacket((byte)2, led_mode, (String)null, (byte)0);
+				mMSSService.sendReqSetPacket((byte)2, led_mode, (byte[])null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

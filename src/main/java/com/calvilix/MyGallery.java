@@ -1,0 +1,24 @@
+package com.calvilix;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+
+/**
+ * The preview gallery of Preview_Dialog. A page is as wide as the gallery divided by
+ * (2 * pages - 1), so whichever page is centred, every page is laid out as a child and
+ * getChildAt(i) is page i.
+ */
+public class MyGallery extends Gallery {
+	public MyGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+		int pages = Math.max(1, getCount());
+		int width = (getWidth() - getPaddingLeft() - getPaddingRight()) / (2 * pages - 1);
+		return new Gallery.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+}
