@@ -5,7 +5,8 @@
  *   java stubs/mss-device/MssDevice.java [jpeg]
  *
  * Command port 8051: each request packet (status GET_REQ 1 or SET_REQ 2) with a good tail is
- * answered at once by its ack, the same packet with status + 2 and a new tail. Packet layout:
+ * answered at once by its ack, the same packet with status + 2 and a new tail, and printed as
+ * "command <category> <type>". Packet layout:
  * [0]=100 [1]=device id [2]=status [3]=category [4]=type [5]=body length n, n body bytes, then
  * the low byte of the sum of all bytes before it and its complement.
  * Image port 8061: while a client is connected, the JPEG (default: the app's skin sample) is
@@ -85,6 +86,7 @@ public class MssDevice {
             in.readFully(packet, 6, packet.length - 6);
             int status = packet[2];
             if (!goodTail(packet) || (status != 1 && status != 2)) continue;
+            System.out.println("command " + packet[3] + " " + packet[4]);
             packet[2] = (byte) (status + 2);
             setTail(packet);
             out.write(packet);

@@ -593,7 +593,7 @@ public class MSS_Service extends Service {
 					// frame being decoded is not overwritten. A ready frame waits with update set.
 					if (update && !mDecoding) {
 						image_size = jpg_size;
-						System.arraycopy(rev_buf, 0, image_data, 0, image_size);
+						System.arraycopy(jpg_buf, 0, image_data, 0, image_size);
 						//notify that a new image is ready
 						if(mHandler!=null){//Handler is not null
 							mHandler.sendEmptyMessage(17);

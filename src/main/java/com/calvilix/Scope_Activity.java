@@ -310,7 +310,13 @@ public class Scope_Activity extends Activity implements
 			MSS_Service.mLive = live = true;			
 			if (!MSSConnect.CONNECT) {
 				if(mTestImageIS != null)
-					skin_img[ mViewIndex ].setImageFile(mTestImageIS);
+					try {
+						// A stream decodes once, so the sample is opened again for every live.
+						mTestImageIS = getResources().getAssets().open(mSkinImgPath);
+						skin_img[ mViewIndex ].setImageFile(mTestImageIS);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 			}
 			break;
 		case 2:

@@ -72,7 +72,7 @@ public class WifiStateReceiver extends BroadcastReceiver
 						// failure, which leads to message 7.
 						if(mssid == -1) {
 							WifiConfiguration wfc = new WifiConfiguration();					
-							wfc.SSID = "\"".concat(mAP).concat("\"");
+							wfc.SSID = mAP.charAt(0) != '"' ? "\"".concat(mAP).concat("\"") : mAP;
 							wfc.status = WifiConfiguration.Status.DISABLED;
 							wfc.priority = 40;
 							wfc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);				

@@ -9,6 +9,8 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 class AppHost {
 	static MSS_Service service;
 	static Process device;
+	/** The requests the device stand-in answered, as "command <category> <type>". */
+	static final List<String> commands = new CopyOnWriteArrayList<>();
 
 	/** Registers the real service's binder for bindService, as Android would. */
 	static MSS_Service bindService() {
@@ -39,24 +43,50 @@ class AppHost {
 		String line = out.readLine();
 		if (line == null || !line.startsWith("MSS device stand-in"))
 			throw new IllegalStateException("device stand-in did not start: " + line);
+		commands.clear();
+		Thread reader = new Thread(() -> {
+			try {
+				for (String l; (l = out.readLine()) != null;)
+					commands.add(l);
+			} catch (java.io.IOException e) {
+				// the stand-in was stopped
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Main_Activity on a tablet where the password was entered before; it connects at once. */
+	static Main_Activity startMain() throws InterruptedException {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Main_Activity.PREF_NAME, 0).edit()
+				.putBoolean("Permission", true).commit();
+		bindService();
+		Main_Activity main = Robolectric.buildActivity(Main_Activity.class).setup().get();
+		// The search dialog closes on the connection or on its failure; once connected, the main
+		// page request is answered.
+		waitFor(() -> !main.mProDlg.isShowing() && (!MSSConnect.CONNECT || service.mTimer == null));
+		return main;
+	}
+
+	static void stopDevice() throws InterruptedException {
+		device.destroy();
+		device.waitFor();
+		device = null;
 	}
 
 	static void stop() throws Exception {
 		if (service != null)
 			service.close();
 		service = null;
-		if (device != null) {
-			device.destroy();
-			device.waitFor();
-		}
-		device = null;
+		if (device != null)
+			stopDevice();
 		MSSConnect.CONNECT = false;
 	}
 
-	/** Runs the main looper until the condition holds, at most ten seconds. */
+	/** Runs the main looper, its clock going with the real one, until the condition holds (10 s at most). */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.getAsBoolean())
 				return true;
 			Thread.sleep(50);
