@@ -109,9 +109,9 @@ public class System_Activity extends Activity implements OnClickListener {
 		    			db.deleteAllResult();
 		    			db.close();
 		    			final String strSd = Environment.getExternalStorageDirectory().getAbsolutePath();
-		    			removeFiles(strSd + "/tcs_plus/skin_image");
-		    			removeFiles(strSd + "/tcs_plus/hair_image");
-		    			removeFiles(strSd + "/tcs_plus/hair_data");
+		    			removeFiles(strSd + Main_Activity.APP_PATH + "/skin_image");
+		    			removeFiles(strSd + Main_Activity.APP_PATH + "/hair_image");
+		    			removeFiles(strSd + Main_Activity.APP_PATH + "/hair_data");
 					}
 				});
 				ad.setNegativeButton( res.getString(R.string.no), new DialogInterface.OnClickListener( ) {
@@ -323,9 +323,7 @@ public class System_Activity extends Activity implements OnClickListener {
 			mMSSConnection = new MSSServiceConnection();
 			SharedPreferences pref = getSharedPreferences("stcs.preftest", 0);
 			mAPName = pref.getString("AP", "");
-			// The skin lens always starts at 1; the stored "SkinLens" value is written but not
-			// read here.
-			mSkinLensIndex = 1;
+			mSkinLensIndex = pref.getInt("SkinLens", 1);
 			mHairLensIndex = pref.getInt("HairLens", 1);		
 			mMoisture = pref.getBoolean("MeasureMoisture", false);		
 			// Stored values are enum ordinals: mode default 1 is Skin, unit default 0 is MicroM.

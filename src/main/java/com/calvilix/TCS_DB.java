@@ -453,7 +453,7 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/skin_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/skin_image/";
 			String strImageFile;
 			// Image files go first, then the row. File.delete just returns false for a missing
 			// file, so a record without images still gets deleted. Null entries in
@@ -959,7 +959,7 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/hair_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			// For id 3 this is 3_scalp_type.jpg. The row is deleted whether or not the image
 			// existed.
 			String strImageFile = String.format("%s%d_scalp_type.jpg", path, id);
@@ -975,11 +975,11 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/hair_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			String strImageFile = String.format("%s%d_thickness.jpg", path, id);
 			(new File(strImageFile)).delete();
 			// The name is built with no extension. For id 5 this is t_5 inside hair_image.
-			String strHairDataFile = String.format("%st_%d", path, id);
+			String strHairDataFile = String.format("%s%s/hair_data/t_%d.dat", Environment.getExternalStorageDirectory().getAbsolutePath(), Main_Activity.APP_PATH, id);
 			(new File(strHairDataFile)).delete();
 			String selection = "id==" + String.valueOf(id);
 			affectedRows = mDB.delete("thickness_result", selection,
@@ -992,10 +992,10 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/hair_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			String strImageFile = String.format("%s%d_pore.jpg", path, id);
 			(new File(strImageFile)).delete();
-			String strHairDataFile = String.format("%sp_%d", path, id);
+			String strHairDataFile = String.format("%s%s/hair_data/p_%d.dat", Environment.getExternalStorageDirectory().getAbsolutePath(), Main_Activity.APP_PATH, id);
 			(new File(strHairDataFile)).delete();
 			String selection = "id==" + String.valueOf(id);
 			affectedRows = mDB.delete("hair_pore_result", selection,
@@ -1008,10 +1008,10 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/hair_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			String strImageFile = String.format("%s%d_count.jpg", path, id);
 			(new File(strImageFile)).delete();
-			String strHairDataFile = String.format("%sc_%d", path, id);
+			String strHairDataFile = String.format("%s%s/hair_data/c_%d.dat", Environment.getExternalStorageDirectory().getAbsolutePath(), Main_Activity.APP_PATH, id);
 			(new File(strHairDataFile)).delete();
 			String selection = "id==" + String.valueOf(id);
 			affectedRows = mDB.delete("hair_count_result", selection,
@@ -1024,7 +1024,7 @@ public class TCS_DB {
 		int affectedRows = -1;
 		if (mDB != null && id >= 0) {
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/tcs_plus/hair_image/";
+					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			// Area results have no hair data file, so only the image is removed.
 			String strImageFile = String.format("%s%d_area.jpg", path, id);
 			(new File(strImageFile)).delete();
