@@ -996,8 +996,9 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 		int size = width * height;
 		int[] pixels = new int[size];
 		for(int i = 0; i < size; i++){
-			// Each gray byte is copied into red, green and blue, with full alpha.
-			pixels[i] = 0xFF000000 | (gray_img[i] << 16) | (gray_img[i] << 8) | gray_img[i];
+			// Each gray byte, read unsigned, is copied into red, green and blue, with full alpha.
+			int gray = gray_img[i] & 0xFF;
+			pixels[i] = 0xFF000000 | (gray << 16) | (gray << 8) | gray;
 		}
 		bmp.setPixels(pixels, 0, width, 0, 0, width, height);
 		

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -66,6 +67,18 @@ class AppHost {
 		// page request is answered.
 		waitFor(() -> !main.mProDlg.isShowing() && (!MSSConnect.CONNECT || service.mTimer == null));
 		return main;
+	}
+
+	/** The next activity of that class that the app starts; starts are recorded app-wide. */
+	static Intent started(Class<?> cls) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					return (found[0] = i) != null;
+			return false;
+		});
+		return found[0];
 	}
 
 	static void stopDevice() throws InterruptedException {

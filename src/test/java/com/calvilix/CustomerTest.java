@@ -33,9 +33,9 @@ public class CustomerTest {
 		AppHost.stop();
 	}
 
-	static SelectCustomer_Activity openCustomers(Main_Activity main) {
+	static SelectCustomer_Activity openCustomers(Main_Activity main) throws InterruptedException {
 		main.findViewById(R.id.ButtonStart).performClick();
-		return Robolectric.buildActivity(SelectCustomer_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(SelectCustomer_Activity.class, AppHost.started(SelectCustomer_Activity.class)).setup().get();
 	}
 
 	static void type(CustomerInfo_Activity form, int id, String text) {
