@@ -1406,12 +1406,16 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 			measure_id = new int[] { R.id.buttonTexture, R.id.buttonPigmentation, R.id.buttonSkinTone, R.id.buttonPores,
 					R.id.buttonWrinkle };
 			mSendBtn = (Button)findViewById(R.id.btnSend);
+			findViewById(R.id.layout_radar_chart).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_bar_graph).setVisibility(View.GONE);
 		} else if (btn == mBarBtn) {
 			mBarBtn.setSelected(true);
 			mRadarBtn.setSelected(false);
 			measure_id = new int[] { R.id.buttonTexture2, R.id.buttonPigmentation2, R.id.buttonSkinTone2,
 					R.id.buttonPores2, R.id.buttonWrinkle2 };
 			mSendBtn = (Button)findViewById(R.id.btnSend2);
+			findViewById(R.id.layout_bar_graph).setVisibility(View.VISIBLE);
+			findViewById(R.id.layout_radar_chart).setVisibility(View.GONE);
 		}
 		mRadarBtn.setOnClickListener(this);
 		mBarBtn.setOnClickListener(this);
