@@ -37,9 +37,11 @@ class AppHost {
 	}
 
 	/** Starts stubs/mss-device/MssDevice.java and waits until it listens. */
-	static void startDevice() throws Exception {
+	static void startDevice(String... jpeg) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		device = new ProcessBuilder(java, "stubs/mss-device/MssDevice.java").redirectErrorStream(true).start();
+		List<String> command = new java.util.ArrayList<>(List.of(java, "stubs/mss-device/MssDevice.java"));
+		command.addAll(List.of(jpeg));
+		device = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
 		String line = out.readLine();
 		if (line == null || !line.startsWith("MSS device stand-in"))
