@@ -1406,14 +1406,15 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 				hair_data_ary = getHairData(data_name, cal_len);
 			}
 			
+			// Without a data file the image is drawn with no labels.
+			hair_view.initHairLabels();
+			
 			if(hair_data_ary != null) {
 				Iterator<HairData> it = hair_data_ary.iterator();
 				int cnt, i;
 				HairData hair_data;
 				
 				cnt = hair_data_ary.size();
-				
-				hair_view.initHairLabels();
 				
 				sum = 0;
 				

@@ -73,10 +73,15 @@ class AppHost {
 
 	/** The next activity of that class that the app starts; starts are recorded app-wide. */
 	static Intent started(Class<?> cls) throws InterruptedException {
+		return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+	}
+
+	/** The next start that the app makes and that matches, the others before it passed over. */
+	static Intent started(java.util.function.Predicate<Intent> match) throws InterruptedException {
 		Intent[] found = new Intent[1];
 		waitFor(() -> {
 			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+				if (match.test(i))
 					return (found[0] = i) != null;
 			return false;
 		});
