@@ -76,7 +76,9 @@ public class SkinResultTest {
 	static SkinResult_Activity viewResults(SelectCustomer_Activity list) throws Exception {
 		list.findViewById(R.id.buttonViewData).performClick();
 		SelectPart_Activity part = Robolectric.buildActivity(SelectPart_Activity.class, AppHost.started(SelectPart_Activity.class)).setup().get();
-		return Robolectric.buildActivity(SkinResult_Activity.class, AppHost.started(SkinResult_Activity.class)).setup().get();
+		// the window gets focus once shown, as on the tablet
+		return Robolectric.buildActivity(SkinResult_Activity.class, AppHost.started(SkinResult_Activity.class)).setup()
+				.windowFocusChanged(true).get();
 	}
 
 	static boolean shown(SkinResult_Activity r, int id) {
