@@ -978,7 +978,7 @@ public class TCS_DB {
 					.getAbsolutePath() + Main_Activity.APP_PATH + "/hair_image/";
 			String strImageFile = String.format("%s%d_thickness.jpg", path, id);
 			(new File(strImageFile)).delete();
-			// The name is built with no extension. For id 5 this is t_5 inside hair_image.
+			// For id 5 this is hair_data/t_5.dat, the file insertThicknessResult writes.
 			String strHairDataFile = String.format("%s%s/hair_data/t_%d.dat", Environment.getExternalStorageDirectory().getAbsolutePath(), Main_Activity.APP_PATH, id);
 			(new File(strHairDataFile)).delete();
 			String selection = "id==" + String.valueOf(id);

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -25,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 12 and 13: hair results with their history, and the hair report. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,21 +153,10 @@ public class HairResultTest {
 		assertEquals(1, shadowOf(r).getResultCode());
 	}
 
-	static Preview_Dialog openPreview(HairResult_Activity r) throws InterruptedException {
-		r.findViewById(R.id.btnSend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(r).getNextStartedActivity().getAction());
-		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Preview_Dialog));
-		Preview_Dialog dlg = (Preview_Dialog) ShadowDialog.getLatestDialog();
-		AppHost.waitFor(() -> dlg.preview_lst.getChildCount() == dlg.previews.size());
-		return dlg;
-	}
-
 	@Test
 	public void reportGoesToTheMailAppAndToPrint() throws Exception {
 		HairResult_Activity r = results(2);
-		Preview_Dialog dlg = openPreview(r);
+		Preview_Dialog dlg = SkinResultTest.openPreview(r, R.id.btnSend);
 		assertEquals(3, dlg.previews.size());
 		assertEquals(3, dlg.preview_lst.getChildCount());
 		assertEquals(3, dlg.getPrintData().length);
@@ -196,7 +181,7 @@ public class HairResultTest {
 		File dir = new File(android.os.Environment.getExternalStorageDirectory() + Main_Activity.APP_PATH + "/hair_data");
 		for (File f : dir.listFiles())
 			assertTrue(f.delete());
-		Preview_Dialog dlg = openPreview(r);
+		Preview_Dialog dlg = SkinResultTest.openPreview(r, R.id.btnSend);
 		assertEquals(3, dlg.previews.size());
 		r.findViewById(R.id.btnThickness).performClick();
 		assertEquals(0, r.mHairView.getLenDataSize());

@@ -157,7 +157,7 @@ public class SkinResultTest {
 		assertTrue(view.isFinishing());
 	}
 
-	static Preview_Dialog openPreview(SkinResult_Activity r, int sendButton) throws InterruptedException {
+	static Preview_Dialog openPreview(android.app.Activity r, int sendButton) throws InterruptedException {
 		r.findViewById(sendButton).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(r.getString(R.string.reset_wifi), shadowOf(ask).getMessage().toString());
