@@ -33,9 +33,7 @@ public class DeviceLinkTest {
 	}
 
 	static Intent nextStarted(Main_Activity main) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return next[0];
+		return AppHost.started(i -> true);
 	}
 
 	@Test

@@ -35,13 +35,19 @@ public class HairMeasureTest {
 		AppHost.stop();
 	}
 
-	/** From the customer list, with the Hair measure mode, to the choice of hair measurement. */
-	static SelectHairMeasure_Activity openHairMeasures(Main_Activity main) throws InterruptedException {
+	/** The customer list, in the Hair measure mode, with a new customer selected. */
+	static SelectCustomer_Activity hairCustomer(Main_Activity main) throws InterruptedException {
 		main.getSharedPreferences(Main_Activity.PREF_NAME, 0).edit()
 				.putInt("MeasureMode", System_Activity.MeasurePart.Hair.ordinal()).commit();
 		SelectCustomer_Activity list = CustomerTest.openCustomers(main);
 		CustomerTest.saveForm(list, R.id.buttonNew, "Ann Lee", "ann@example.org", "1980");
 		CustomerTest.select(list, 0);
+		return list;
+	}
+
+	/** From the customer list, with the Hair measure mode, to the choice of hair measurement. */
+	static SelectHairMeasure_Activity openHairMeasures(Main_Activity main) throws InterruptedException {
+		SelectCustomer_Activity list = hairCustomer(main);
 		list.findViewById(R.id.buttonNext).performClick();
 		Robolectric.buildActivity(SelectPart_Activity.class, AppHost.started(SelectPart_Activity.class)).setup();
 		return Robolectric.buildActivity(SelectHairMeasure_Activity.class, AppHost.started(SelectHairMeasure_Activity.class)).setup().get();

@@ -138,12 +138,7 @@ public class HairResultTest {
 
 	@Test
 	public void viewModeShowsTheOldestSlotAndNoDataReturnsOne() throws Exception {
-		Main_Activity main = AppHost.startMain();
-		main.getSharedPreferences(Main_Activity.PREF_NAME, 0).edit()
-				.putInt("MeasureMode", System_Activity.MeasurePart.Hair.ordinal()).commit();
-		SelectCustomer_Activity list = CustomerTest.openCustomers(main);
-		CustomerTest.saveForm(list, R.id.buttonNew, "Ann Lee", "ann@example.org", "1980");
-		CustomerTest.select(list, 0);
+		SelectCustomer_Activity list = HairMeasureTest.hairCustomer(AppHost.startMain());
 		list.findViewById(R.id.buttonViewData).performClick();
 		Robolectric.buildActivity(SelectPart_Activity.class, AppHost.started(SelectPart_Activity.class)).setup();
 		Intent intent = AppHost.started(HairResult_Activity.class);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,9 +50,7 @@ public class ScopeTest {
 
 	static Scope_Activity openScope(Main_Activity main) throws InterruptedException {
 		main.findViewById(R.id.ButtonScope).performClick();
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(Scope_Activity.class, next[0]).setup().get();
+		return Robolectric.buildActivity(Scope_Activity.class, AppHost.started(i -> true)).setup().get();
 	}
 
 	@Test
