@@ -86,6 +86,8 @@ public class Preview_Dialog extends Dialog implements View.OnClickListener {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.print);
+		// The whole screen, so that a page is readable; a wrapped window measures the gallery empty.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		preview_lst = (MyGallery) findViewById(R.id.list);
 		previews = new ArrayList<DocumentData>();

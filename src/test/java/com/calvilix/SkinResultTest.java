@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -167,7 +169,22 @@ public class SkinResultTest {
 		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Preview_Dialog));
 		Preview_Dialog dlg = (Preview_Dialog) ShadowDialog.getLatestDialog();
 		AppHost.waitFor(() -> dlg.preview_lst.getChildCount() == dlg.previews.size());
+		for (int i = 0; i < dlg.previews.size(); i++) { // each page is seen whole, with its image
+			View page = dlg.preview_lst.getChildAt(i);
+			assertTrue(page.isShown() && page.getWidth() > 0);
+			assertNotNull(((ImageView) page.findViewById(R.id.preview)).getDrawable());
+		}
 		return dlg;
+	}
+
+	/** A finger's tap on the middle of the page. */
+	static void tap(MyGallery pages, int page) {
+		View v = pages.getChildAt(page);
+		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String title(Preview_Dialog dlg) {
@@ -194,13 +211,16 @@ public class SkinResultTest {
 		assertEquals(2, pages.getChildCount());
 		assertEquals(String.format(r.getString(R.string.preview), 2, 2), title(dlg));
 
-		pages.performItemClick(pages.getChildAt(1), 1, 1);
+		tap(pages, 1);
 		assertFalse(pages.getChildAt(1).findViewById(R.id.memo).isEnabled());
 		((EditText) pages.getChildAt(0).findViewById(R.id.memo)).setText("Drink more water");
 		assertArrayEquals(new String[] { "Drink more water", null }, dlg.getPrintData());
-		pages.performItemClick(pages.getChildAt(0), 0, 0);
+		dlg.findViewById(R.id.btnPrev).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, pages.getSelectedItemPosition());
+		tap(pages, 0);
 		assertFalse(dlg.findViewById(R.id.btnMail).isEnabled());
-		pages.performItemClick(pages.getChildAt(0), 0, 0);
+		tap(pages, 0);
 		assertTrue(dlg.findViewById(R.id.btnMail).isEnabled());
 
 		dlg.findViewById(R.id.btnMail).performClick();
@@ -221,7 +241,13 @@ public class SkinResultTest {
 		assertEquals("FF_skin_result.pdf", parts.getBodyPart(1).getFileName());
 		java.io.ByteArrayOutputStream pdf = new java.io.ByteArrayOutputStream();
 		parts.getBodyPart(1).getDataHandler().writeTo(pdf);
-		assertTrue(pdf.toString("US-ASCII").startsWith("%PDF"));
+		assertEquals(1, new com.itextpdf.text.pdf.PdfReader(pdf.toByteArray()).getNumberOfPages()); // page 2 left out
+		android.graphics.Bitmap page1 = android.graphics.BitmapFactory.decodeFile(
+				Environment.getExternalStorageDirectory() + "/FF/print_temp/skin_preview_1.png");
+		boolean memo = false; // the memo's text is drawn in the page's memo box
+		for (int x = 200; x < 1063; x++)
+			memo |= page1.getPixel(x, 690) != android.graphics.Color.WHITE;
+		assertTrue(memo);
 		File file = new File(Environment.getExternalStorageDirectory() + Main_Activity.APP_PATH + "/FF_skin_result.pdf");
 		assertEquals(file.length(), pdf.size());
 	}
