@@ -340,16 +340,16 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	 {	
-		// Code 5 means a measurement finished. All five ids are replaced, and any id the child did
-		// not return falls back to -1. data must be non-null here.
+		// Code 5 means a measurement finished. The ids the child returned are taken, and any id it
+		// did not return keeps its value. data must be non-null here.
 		if(resultCode == 5)
 		{
 			mMeasureDone = true;
-			mScalpTypeId = data.getIntExtra("ScalpTypeID", -1);
-			mThicknessId = data.getIntExtra("ThicknessID", -1);
-			mHairPoreId = data.getIntExtra("HairPoreID", -1);
-			mHairCountId = data.getIntExtra("HairCountID", -1);
-			mHairAreaId = data.getIntExtra("HaireAreaID", -1);
+			mScalpTypeId = data.getIntExtra("ScalpTypeID", mScalpTypeId);
+			mThicknessId = data.getIntExtra("ThicknessID", mThicknessId);
+			mHairPoreId = data.getIntExtra("HairPoreID", mHairPoreId);
+			mHairCountId = data.getIntExtra("HairCountID", mHairCountId);
+			mHairAreaId = data.getIntExtra("HaireAreaID", mHairAreaId);
 			
 			// Marks the button that opened the finished screen.
 			Button btn = (Button)findViewById(mSelBtnId);

@@ -47,7 +47,11 @@ public class HairMeasureTest {
 
 	/** From the customer list, with the Hair measure mode, to the choice of hair measurement. */
 	static SelectHairMeasure_Activity openHairMeasures(Main_Activity main) throws InterruptedException {
-		SelectCustomer_Activity list = hairCustomer(main);
+		return openHairMeasures(hairCustomer(main));
+	}
+
+	/** A visit: from the customer list to the choice of hair measurement. */
+	static SelectHairMeasure_Activity openHairMeasures(SelectCustomer_Activity list) throws InterruptedException {
 		list.findViewById(R.id.buttonNext).performClick();
 		Robolectric.buildActivity(SelectPart_Activity.class, AppHost.started(SelectPart_Activity.class)).setup();
 		return Robolectric.buildActivity(SelectHairMeasure_Activity.class, AppHost.started(SelectHairMeasure_Activity.class)).setup().get();
@@ -141,8 +145,13 @@ public class HairMeasureTest {
 		assertEquals(2 * 24, hairFile("hair_data", "t_" + id + ".dat").length());
 		assertTrue(hairFile("hair_image", id + "_thickness.jpg").isFile());
 
-		// a second time, the same row is updated
+		// another item, then thickness a second time: the same row is updated
+		HairArea_Activity area = open(select, R.id.btnArea, HairArea_Activity.class);
+		area.findViewById(R.id.buttonAnalysis).performClick();
+		area.findViewById(R.id.buttonNext).performClick();
+		back(select, area);
 		hair = open(select, R.id.btnThickness, HairMeasure_Activity.class);
+		assertEquals(id, hair.getIntent().getIntExtra(HairMeasure_Activity.HAIR_THICKNESS_ID, -1));
 		hair.findViewById(R.id.buttonAnalysis).performClick();
 		tap(hair.skin_img, 320, 180);
 		hair.findViewById(R.id.buttonNext).performClick();

@@ -67,9 +67,10 @@ public class HairResultTest {
 	}
 
 	static HairResult_Activity results(int rounds) throws Exception {
-		SelectHairMeasure_Activity select = HairMeasureTest.openHairMeasures(AppHost.startMain());
+		SelectCustomer_Activity list = HairMeasureTest.hairCustomer(AppHost.startMain());
+		SelectHairMeasure_Activity select = null;
 		for (int round = 0; round < rounds; round++)
-			measureAll(select, round);
+			measureAll(select = HairMeasureTest.openHairMeasures(list), round); // a visit each
 		select.findViewById(R.id.btnResult).performClick();
 		return Robolectric.buildActivity(HairResult_Activity.class, AppHost.started(HairResult_Activity.class)).setup().get();
 	}
