@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -180,11 +179,7 @@ public class SkinResultTest {
 	/** A finger's tap on the middle of the page. */
 	static void tap(MyGallery pages, int page) {
 		View v = pages.getChildAt(page);
-		float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-		long now = android.os.SystemClock.uptimeMillis();
-		pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		HairMeasureTest.tap(pages, v.getLeft() + v.getWidth() / 2f, v.getTop() + v.getHeight() / 2f);
 	}
 
 	static String title(Preview_Dialog dlg) {
