@@ -1360,6 +1360,8 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A receiver still waiting for the access point must not outlive the screen.
+		mNetRcv.unregisterRcv(this);
 		
 		if(mNoImg != null) {
 			mNoImg.recycle();

@@ -164,10 +164,10 @@ public class MSS_Service extends Service {
 						for(i=0;i<help.length;i++) 
 							if(help[i]!=buf[i]) break;//if not Input "MS" 
 						// Only replies starting with "MS" count. Text up to the first byte 10 (or
-						// all 7 bytes) is kept, then the sender address string is appended.
+						// all bytes received) is kept, then the sender address string is appended.
 						if(i==help.length){//if Input "MS" at 
 							strIP=receivepacket.getAddress().toString();
-							for(j=0;j<buf.length;j++)
+							for(j=0;j<receivepacket.getLength();j++)
 								if(buf[j]!=10) strMsg+=String.format("%c", buf[j]);
 								else break;
 							//strMsg=reply text+IP
@@ -223,6 +223,7 @@ public class MSS_Service extends Service {
 	@Override
 	public void onDestroy() {
 		close();
+		closeUDP();
 		image_data=null;
 	}
 
@@ -284,6 +285,10 @@ public class MSS_Service extends Service {
 		error = true;//flag in Error
 		mReadFlag = false;//Stop Reading socket
 		MSSConnect.CONNECT = false;//close connect
+		// A pending reply timer belongs to this connection, so it must not fire on the next one.
+		synchronized (this) {
+			if (mTimer != null) { mTimer.cancel(); mTimer = null; }
+		}
 		System.gc();//Garbage Collection
 		
 		try {
@@ -419,8 +424,12 @@ public class MSS_Service extends Service {
 	class TimeOutTask extends TimerTask {
 		@Override
 		public void run() {//Time out
-			mTimer.cancel();//Time can be finish
-			mTimer = null;
+			// A reply or close that cancelled the timer first leaves nothing to do.
+			synchronized (MSS_Service.this) {
+				if (mTimer == null) return;
+				mTimer.cancel();//Time can be finish
+				mTimer = null;
+			}
 			Log.d("Socket", "TimeOut");
 			error = true;//Socket Com Error
 			
@@ -518,9 +527,11 @@ public class MSS_Service extends Service {
 						// Only packets passing integrityPacket are dispatched. Any valid packet
 						// cancels the reply timer, and its byte 3 becomes msg.what.
 						if (packetProc.integrityPacket(block_packet, block_packet.length)==1) {//valid packet
-							if (mTimer != null) {//response arrived, cancel timeout
-								mTimer.cancel();
-								mTimer = null;
+							synchronized (MSS_Service.this) {
+								if (mTimer != null) {//response arrived, cancel timeout
+									mTimer.cancel();
+									mTimer = null;
+								}
 							}
 							if(mHandler!=null){
 								Message msg = Message.obtain();

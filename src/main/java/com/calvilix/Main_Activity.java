@@ -569,6 +569,8 @@ public class Main_Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A receiver still waiting for the access point must not outlive the screen.
+        mNetRcv.unregisterRcv(this);
 
         // Restores the Wi-Fi state. Wi-Fi is turned off if it was off before. Otherwise the
         // previous network is re-enabled if it differs from the current one and was known (-1

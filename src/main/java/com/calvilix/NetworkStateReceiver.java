@@ -48,12 +48,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 					// handled.
 					NetworkReceiver.MSS_NET_ID = winfo.getNetworkId();
 					if (mHandler!=null) {
-						// AP 연결 후 1초 대기한다.
-						try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
-						
-						// With the one-second sleep above, message 16 arrives about 1.5 s after
-						// the connect broadcast.
-						mHandler.sendEmptyMessageDelayed(16, 500);
+						// AP 연결 후 1초 대기한다: message 16 arrives 1.5 s after the connect
+						// broadcast, without blocking the main thread.
+						mHandler.sendEmptyMessageDelayed(16, 1500);
 					}
 				}
 			}

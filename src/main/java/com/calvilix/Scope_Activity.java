@@ -312,6 +312,7 @@ public class Scope_Activity extends Activity implements
 				if(mTestImageIS != null)
 					try {
 						// A stream decodes once, so the sample is opened again for every live.
+						mTestImageIS.close();
 						mTestImageIS = getResources().getAssets().open(mSkinImgPath);
 						skin_img[ mViewIndex ].setImageFile(mTestImageIS);
 					} catch (IOException e) {
@@ -366,7 +367,10 @@ public class Scope_Activity extends Activity implements
 		if ( skin_img != null) {
 			if ( skin_img[0] != null ) skin_img[0].release();
 			if ( skin_img[1] != null ) skin_img[1].release();
+			if ( skin_img[2] != null ) skin_img[2].release();
 		}
+		if ( mTestImageIS != null )
+			try { mTestImageIS.close(); } catch (IOException e) { e.printStackTrace(); }
 		super.onDestroy();
 	}
 		

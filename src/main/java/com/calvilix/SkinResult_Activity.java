@@ -1592,6 +1592,8 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A receiver still waiting for the access point must not outlive the screen.
+		mNetRcv.unregisterRcv(this);
 		mTCSDB.close();
 	}
 

@@ -339,6 +339,8 @@ public class System_Activity extends Activity implements OnClickListener {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		// A receiver still waiting for the access point must not outlive the screen.
+		mNetRcv.unregisterRcv(this);
 		if(editor != null) {
 			// Saves the AP name as shown on screen, so it is whatever reset or onResume last
 			// displayed.

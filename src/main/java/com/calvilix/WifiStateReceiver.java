@@ -82,7 +82,8 @@ public class WifiStateReceiver extends BroadcastReceiver
 							wfc.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 							wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 							wfc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-							wfc.preSharedKey = "\"".concat("11111111").concat("\"");
+							// The access point's key is a setting, the system property mss.psk.
+							wfc.preSharedKey = "\"".concat(System.getProperty("mss.psk", "11111111")).concat("\"");
 							mssid = mWfMgr.addNetwork(wfc);
 						} 
 							

@@ -67,6 +67,18 @@ public class DeviceLinkTest {
 	}
 
 	@Test
+	public void reconnectingWithAReplyPendingKeepsTheNewLink() throws Exception {
+		AppHost.startDevice();
+		AppHost.startMain();
+		AppHost.service.sendReqGetPacket((byte) 4);
+		AppHost.service.connect();
+		assertTrue(AppHost.waitFor(() -> MSSConnect.CONNECT));
+		// The old request's reply timer would have run out by now.
+		Thread.sleep(2 * AppHost.service.TIME_OUT);
+		assertTrue(MSSConnect.CONNECT);
+	}
+
+	@Test
 	public void withoutDeviceTheFailureDialogShows() throws Exception {
 		Main_Activity main = AppHost.startMain();
 		AlertDialog fail = ShadowAlertDialog.getLatestAlertDialog();
