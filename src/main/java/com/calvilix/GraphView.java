@@ -135,7 +135,7 @@ public class GraphView extends View {
 		// height / ver_cnt is integer division done before the float conversion, so the gap is
 		// whole pixels. Example: height 403 gives 80, and the last tick lands at 400.
 		float h_gap1 = height / ver_cnt;
-		double v = max / ver_cnt;
+		double v = (max - min) / ver_cnt;
 		String y_form;
 		// Below 1, two decimals keep small ticks from all showing as 0.
 		if (max < 1) y_form = "%.2f";
@@ -147,8 +147,8 @@ public class GraphView extends View {
 			float y = h_gap1*i;
 			canvas.drawLine(left - lew, y+top, left, y + top, paint);
 			paint.setColor(text_color);
-			// Tick labels step from max down to 0 in steps of max/5 and ignore minY. Example: max
-			// 100 gives 100, 80, 60, 40, 20, 0.
+			// Tick labels step from max down to minY in steps of (max - minY)/5, as the bars are
+			// scaled. Example: max 100, minY 0 gives 100, 80, 60, 40, 20, 0.
 			String strY = String.format(y_form, max - v*i);
 			canvas.drawText(strY, left - lew, top + y + d, paint);
 		}		
@@ -290,8 +290,10 @@ public class GraphView extends View {
 		// x축 눈금 그리기
 		int hor_cnt = 5;
 		float v_gap1 = width / hor_cnt;
-		// The step is truncated to an int. Example: max 47 gives labels 0, 9, 18, 27, 36, 45.
-		int v1 = (int)(max / hor_cnt);
+		// Labels step from minY to max, as the bars are scaled, rounded like the vertical
+		// graph's. Example: max 47 gives labels 0, 9, 19, 28, 38, 47.
+		double v1 = (max - min) / hor_cnt;
+		String x_form = (max < 1) ? "%.2f" : "%.0f";
 		
 		if (std_range != null) {
 			// Row height comes from values, so values must be set whenever std_range is. Each
@@ -317,7 +319,7 @@ public class GraphView extends View {
 			canvas.drawLine(x + left, top + height + 20, x + left, top + height, paint);
 			paint.setPathEffect(null);
 			paint.setColor(text_color);
-			canvas.drawText(String.valueOf(i*v1), left + x, top + height + lew + this.txt_sz, paint);
+			canvas.drawText(String.format(x_form, min + i*v1), left + x, top + height + lew + this.txt_sz, paint);
 		}		
 
 		paint.setTextAlign(Align.CENTER);
@@ -406,8 +408,7 @@ public class GraphView extends View {
 				if (sel == i) paint.setTypeface(Typeface.DEFAULT_BOLD);
 				else paint.setTypeface(Typeface.DEFAULT);
 							
-				// Unlike the vertical layout, there is no null check here, so every label must be
-				// non-null.
+				if (labels[i] == null || labels[i].length() <= 0) continue;
 				String[] marr = labels[i].split("\r\n");
 				for (String m : marr) {
 					canvas.drawText(m, x, y + top, paint);
@@ -424,7 +425,7 @@ public class GraphView extends View {
 		// The rectangle is inset by the line width so the right and bottom border strokes stay
 		// inside the view.
 		Rect rc = new Rect(0, 0, getWidth() - line_1, getHeight() - line_1);
-		paint.setColor(Color.WHITE);
+		paint.setColor(back_clr);
 		canvas.drawRect(rc, paint);
 		paint.setColor(Color.BLACK);
 		paint.setStyle(Style.STROKE);
@@ -439,8 +440,8 @@ public class GraphView extends View {
 		paint.setAntiAlias(true);
 		paint.setTextSize(txt_sz);
 				
-		// A back_clr of 0 (transparent) skips the background. Any other value draws the same white
-		// fill.
+		// A back_clr of 0 (transparent) skips the background. Any other value fills it in that
+		// colour.
 		if (back_clr != 0) {
 			drawBackground(canvas);	
 		}

@@ -3,6 +3,7 @@ package com.calvilix;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ public class MyRadioButton extends LinearLayout {
         if (str!=null) {
 	        // A resource reference arrives as '@' followed by the decimal id; any other text is
 	        // shown as is.
-	        if (str.charAt(0)=='@') {
+	        if (str.startsWith("@")) {
 	        	int id = Integer.parseInt(str.substring(1));
 	        	str = getResources().getString(id);
 	        }
@@ -62,10 +63,15 @@ public class MyRadioButton extends LinearLayout {
         str = attrs.getAttributeValue(NAMESPACE, "textSize");
         if (str!=null) {
         	int len = str.length();
-	        // Strips a two-character unit suffix, e.g. "14.0sp" gives 14.0, which setTextSize
-	        // reads as sp.
-	        float font_size = Float.parseFloat(str.substring(0,  len-2));
-	        tv.setTextSize(font_size);
+	        // A dimension resource arrives as '@' followed by the decimal id and is applied in
+	        // pixels. Otherwise a two-character unit suffix is stripped, e.g. "14.0sp" gives
+	        // 14.0, which setTextSize reads as sp.
+	        if (str.charAt(0)=='@') {
+	        	tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(Integer.parseInt(str.substring(1))));
+	        } else {
+	        	float font_size = Float.parseFloat(str.substring(0,  len-2));
+	        	tv.setTextSize(font_size);
+	        }
         }
         
         // 이미지

@@ -139,10 +139,12 @@ class Skin {
 			gl.glDrawArrays(GL10.GL_LINES, 2, 2);
 			gl.glDrawArrays(GL10.GL_LINES, 4, 2);
 			
-			int count = mWidth * 2 - line_ver_size;
+			// Offsets and counts are in vertices: each row is mWidth * 2 of them, after the six
+			// axis vertices (line_ver_size floats).
+			int count = mWidth * 2;
 	
 			for (int i = 0; i < mHeight; i++) {
-				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, mWidth * i * 2 + line_ver_size, count);
+				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, mWidth * i * 2 + line_ver_size / 3, count);
 			}
 		}
 	}

@@ -53,8 +53,9 @@ public class SkinType extends View {
 		if (mPoint != null) {
 			// Drawn from last to first, so index 0 ends up on top.
 			for (int i = mPoint.length - 1; i >= 0; i--) {
-				// A negative value on either axis hides that point.
-				if (mMoist[i] >= 0 && mSebum[i] >= 0) {
+				// A negative value on either axis, or an image released at detach, hides that
+				// point.
+				if (mPoint[i] != null && mMoist[i] >= 0 && mSebum[i] >= 0) {
 					
 					int img_w2 = mPoint[i].getWidth();
 					int img_h2 = mPoint[i].getHeight();

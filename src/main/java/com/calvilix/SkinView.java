@@ -677,7 +677,7 @@ public class SkinView extends View implements View.OnTouchListener {
                 }
                 else if(mode == ZOOM) {
                     float newDist = spacing(event);
-                    if (newDist > max_ratio) {
+                    if (newDist > mClickLimit) {
                         matrix.set(savedMatrix);
                         float scale = (newDist / oldDist);
                         matrix.postScale(scale, scale, mid.x, mid.y);
@@ -729,9 +729,9 @@ public class SkinView extends View implements View.OnTouchListener {
                         if (handler != null) {
                             sel = searchSelLabel();
                             if (sel < 0) {
-                                handler.sendEmptyMessageAtTime(48, 100);
+                                handler.sendEmptyMessageDelayed(48, 100);
                             } else {
-                                handler.sendEmptyMessageAtTime(50, 100);
+                                handler.sendEmptyMessageDelayed(50, 100);
                             }
                         }
                     }

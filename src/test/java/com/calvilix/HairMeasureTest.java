@@ -77,7 +77,8 @@ public class HairMeasureTest {
 	static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
-		shadowOf(Looper.getMainLooper()).idle();
+		// SkinView answers a tap 100 ms later.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
 	static int rows(String table) {
