@@ -422,12 +422,12 @@ public class DocumentPDF {
 
             }
             // Both zero keeps the original size. Otherwise the bitmap is scaled to exactly width x
-            // height.
+            // height. A JPEG is written at full quality; PNG takes no quality.
             if (width == 0 && height == 0) {
-                bitmap.compress(format, 0, out);
+                bitmap.compress(format, 100, out);
             } else {
                 Bitmap scaled_bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-                scaled_bitmap.compress(format, 0, out);
+                scaled_bitmap.compress(format, 100, out);
                 scaled_bitmap.recycle();
             }
             out.close();

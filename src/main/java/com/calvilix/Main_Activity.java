@@ -244,6 +244,7 @@ public class Main_Activity extends Activity {
                     fos.write(buffer, 0, read_bytes);
 
                 fos.close();
+                is.close();
                 result = true;
 
             } catch (IOException e1) {
@@ -446,7 +447,10 @@ public class Main_Activity extends Activity {
             if (db.open(mDBFilePath)) {
                 if (2 > db.getDBVer()) {
                     mDBFilePath = strPath + "/tcs_plus.db";
+                    // The file is replaced while no handle holds it, then stamped through a new one.
+                    db.close();
                     copyFile("tcs_plus.db", mDBFilePath, true);
+                    db.open(mDBFilePath);
                     db.setDBVer(2);
                 }
                 db.close();

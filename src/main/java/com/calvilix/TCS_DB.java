@@ -277,7 +277,7 @@ public class TCS_DB {
 	}
 
 	/**
-	 * 根据用户ID号删除用户，并删除当前选中顾客的所有测量结果
+	 * 根据用户ID号删除用户，并删除该用户的所有测量结果
 	 * 
 	 * @param id
 	 *            用户ID号
@@ -291,9 +291,9 @@ public class TCS_DB {
 			affectedRows = mDB.delete("customer", selection,
 					null);
 
-			// The result lookups below use CustomerInfo.SEL_CUSTOMER_ID, so it is reset to -1 only
-			// after all six passes.
-			Cursor cur = searchSkinResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			// The results of that customer are deleted in six passes, then CustomerInfo.SEL_CUSTOMER_ID
+			// is reset to -1.
+			Cursor cur = searchSkinResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				SkinResultData data;
@@ -302,8 +302,9 @@ public class TCS_DB {
 					deleteSkinResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
-			cur = searchScalpTypeResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			cur = searchScalpTypeResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -311,8 +312,9 @@ public class TCS_DB {
 					deleteScalpTypeResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
-			cur = searchThicknessResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			cur = searchThicknessResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -320,8 +322,9 @@ public class TCS_DB {
 					deleteThicknessResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
-			cur = searchHairPoreResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			cur = searchHairPoreResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -329,8 +332,9 @@ public class TCS_DB {
 					deleteHairPoreResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
-			cur = searchHairCountResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			cur = searchHairCountResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -338,8 +342,9 @@ public class TCS_DB {
 					deleteHairCountResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
-			cur = searchHairAreaResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			cur = searchHairAreaResultByCustId(id);
 
 			if (cur != null && cur.moveToFirst()) {
 				do {
@@ -347,6 +352,7 @@ public class TCS_DB {
 					deleteHairAreaResult(data.mId);
 				} while (cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 
 			// After this reset, every search by that static id returns null until a customer is
 			// selected again.
@@ -535,7 +541,7 @@ public class TCS_DB {
 		long rowId = -1;
 		if (mDB != null && result.mUserId >= 0) {
 			// 每个顾客最多保留4条记录，超出时删除最早的一条
-			Cursor cur = searchScalpTypeResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			Cursor cur = searchScalpTypeResultByCustId(result.mUserId);
 			if (cur != null) {
 				// Only the first row of the cursor is removed, and only once per insert. A
 				// customer already at 4 rows stays at 4 after the insert.
@@ -546,6 +552,7 @@ public class TCS_DB {
 		            int id = cur.getInt(cur.getColumnIndex("id"));	                
 		            deleteScalpTypeResult(id);						
 				}
+				cur.close();
 				
 			}
 			ContentValues args = new ContentValues();
@@ -571,10 +578,9 @@ public class TCS_DB {
 		// Each HairData becomes 24 bytes: p1.x, p1.y, p2.x, p2.y, center.x and center.y, each a
 		// 4-byte big-endian int, which is ByteBuffer's default order. For example, 10 entries make
 		// a 240-byte file.
-		try {
-			// Any existing file is overwritten. An empty iterator still produces an empty file and
-			// returns true.
-			FileOutputStream datFile = new FileOutputStream(filename);
+		// Any existing file is overwritten. An empty iterator still produces an empty file and
+		// returns true. The file is closed on a write error too.
+		try (FileOutputStream datFile = new FileOutputStream(filename)) {
 			while (it.hasNext()){
 				HairData hairData = it.next();
 				byte [] bytes = ByteBuffer.allocate(4).putInt(hairData.p1.x).array();
@@ -592,7 +598,6 @@ public class TCS_DB {
 				bytes = ByteBuffer.allocate(4).putInt(hairData.center.y).array();
 				datFile.write(bytes);
 			}
-			datFile.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -607,13 +612,14 @@ public class TCS_DB {
 	public long insertThicknessResult(ThicknessData result, Iterator<HairData> it) {
 		long rowId = -1;
 		if (mDB != null && result.mUserId >= 0) {
-			Cursor cur = searchThicknessResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			Cursor cur = searchThicknessResultByCustId(result.mUserId);
 			if (cur != null) {
 				if (cur.getCount() >= 4) {
 					cur.moveToFirst();
 					int id = cur.getInt(cur.getColumnIndex("id"));	                
 		            deleteThicknessResult(id);						
 				}
+				cur.close();
 				
 			}
 			ContentValues args = new ContentValues();
@@ -642,13 +648,14 @@ public class TCS_DB {
 	public long insertHairPoreResult(HairPoreData result, Iterator<HairData> it) {
 		long rowId = -1;
 		if (mDB != null && result.mUserId >= 0) {
-			Cursor cur = searchHairPoreResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			Cursor cur = searchHairPoreResultByCustId(result.mUserId);
 			if (cur != null) {
 				if (cur.getCount() >= 4) {
 					cur.moveToFirst();
 		            int id = cur.getInt(cur.getColumnIndex("id"));	                
 		            deleteHairPoreResult(id);						
 				}
+				cur.close();
 				
 			}
 			ContentValues args = new ContentValues();
@@ -676,13 +683,14 @@ public class TCS_DB {
 	public long insertHairCountResult(HairCountData result, Iterator<HairData> it) {
 		long rowId = -1;
 		if (mDB != null && result.mUserId >= 0) {
-			Cursor cur = searchHairCountResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			Cursor cur = searchHairCountResultByCustId(result.mUserId);
 			if (cur != null) {
 				if (cur.getCount() >= 4) {
 					cur.moveToFirst();
 					int id = cur.getInt(cur.getColumnIndex("id"));	                
 		            deleteHairCountResult(id);						
 				}
+				cur.close();
 				
 			}
 			ContentValues args = new ContentValues();
@@ -709,13 +717,14 @@ public class TCS_DB {
 	public long insertHairAreaResult(HairAreaData result) {
 		long rowId = -1;
 		if (mDB != null && result.mUserId >= 0) {
-			Cursor cur = searchHairAreaResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
+			Cursor cur = searchHairAreaResultByCustId(result.mUserId);
 			if (cur != null) {
 				if (cur.getCount() >= 4) {
 					cur.moveToFirst();
 		            int id = cur.getInt(cur.getColumnIndex("id"));	                
 		            deleteHairAreaResult(id);						
 				}
+				cur.close();
 				
 			}
 			ContentValues args = new ContentValues();
@@ -855,8 +864,7 @@ public class TCS_DB {
 
 	public Cursor searchScalpTypeResultByCustId(long cst_id) {
 		Cursor cursor = null;
-		// A negative customer id returns null, not an empty cursor. This matters because the
-		// insert methods pass CustomerInfo.SEL_CUSTOMER_ID, which is -1 after a customer delete.
+		// A negative customer id returns null, not an empty cursor, which callers check for.
 		if (mDB != null && cst_id >= 0) {
 			String select = "user_id==" + String.valueOf(cst_id);
 			cursor = mDB.query("scalp_type_result", null, select,

@@ -122,6 +122,11 @@ public class CustomerTest {
 		assertEquals(1, count(list));
 		assertEquals("Bob Roy", item(list, 0).mName);
 		assertEquals(0, db.searchSkinResultByCustId(result.mCustID).getCount());
+		// a delete by id takes that customer's results, whoever is selected (no one now)
+		result.mCustID = item(list, 0).mId;
+		db.insertSkinResult(result);
+		db.deleteCustomer(result.mCustID);
+		assertEquals(0, db.searchSkinResultByCustId(result.mCustID).getCount());
 		db.close();
 	}
 
