@@ -712,7 +712,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			cur.close();
 			no_data = false;
-		}
+		} else if(cur != null) cur.close();
 		
 		cur = mTCSDB.searchThicknessResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 		if(cur != null && cur.moveToFirst() == true) {
@@ -723,7 +723,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			cur.close();
 			no_data = false;
-		}
+		} else if(cur != null) cur.close();
 		
 		cur = mTCSDB.searchHairPoreResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 		if(cur != null && cur.moveToFirst() == true) {
@@ -734,7 +734,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			cur.close();
 			no_data = false;
-		}
+		} else if(cur != null) cur.close();
 		
 		cur = mTCSDB.searchHairCountResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 		if(cur != null && cur.moveToFirst() == true) {
@@ -745,7 +745,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			cur.close();
 			no_data = false;
-		}
+		} else if(cur != null) cur.close();
 		
 		cur = mTCSDB.searchHairAreaResultByCustId(CustomerInfo.SEL_CUSTOMER_ID);
 		if(cur != null && cur.moveToFirst() == true) {
@@ -756,7 +756,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			cur.close();
 			no_data = false;
-		}
+		} else if(cur != null) cur.close();
 		
 		return (no_data ? false:true);
 	}

@@ -372,6 +372,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				mSensorGrade[i] = (TextView) findViewById(grade_id[i]);
 			}
 	
+			mSensor[0].addTextChangedListener(this);
 			mSensor[1].addTextChangedListener(this);
 			mSensor[2].addTextChangedListener(this);
 			
@@ -583,7 +584,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 					mTCSDB.deleteSkinResult(ress.mId);
 					
 					cur.close();
-				}
+				} else if(cur != null) cur.close();
 				
 				intent = new Intent(this, SkinResult_Activity.class);
 				intent.putExtras(getIntent());

@@ -78,6 +78,8 @@ public class SelectAge_Activity extends Activity {
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// The chosen age index is the one the grades read.
+					CustomerInfo.SEL_CUSTOMER_AGE = mAge;
 					Intent intent = new Intent(SelectAge_Activity.this, SelectCourse_Activity.class);						
 					startActivityForResult(intent, 0);						
 				}

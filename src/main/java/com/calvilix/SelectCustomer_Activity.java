@@ -401,6 +401,7 @@ public class SelectCustomer_Activity extends Activity {
 								intent.putExtra(PREV_DATE, strMeasureDate);
 								intent.putExtra(PREV_DATA, value);
 							}
+							cur.close();
 						}
 						startActivity(intent);	// 기존 고객이 선택되었으면 부위 선택 화면으로 이동.
 					}

@@ -239,9 +239,9 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 			if(SelectHairMeasure_Activity.this.mMSSService != null)
 			{
 				SelectHairMeasure_Activity.this.mMSSService.setHandler(handler);
-				// The lens setting is sent again on every bind, as soon as the service is
+				// The stored lens setting is sent again on every bind, as soon as the service is
 				// available.
-				setLense((byte)3);
+				setLense((byte)hair_lens);
 			}			
 		}
 

@@ -439,9 +439,9 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 			}
 		}
 
-		// Draws the tail left after the loop, up to the next newline or the end. An empty memo
-		// draws nothing, but the rectangle is still blanked.
-		if (len > start) {
+		// Draws the tail left after the loop, up to the next newline or the end, if its line still
+		// fits in the rectangle. An empty memo draws nothing, but the rectangle is still blanked.
+		if (len > start && (line*text_size) <= rect.height()) {
 			int i = start;
 			for (i=start; i<len; i++) {
 				if (memo.charAt(i) == '\n') break;
@@ -597,6 +597,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 			
 					cur.close();
 				} else {
+					if (cur != null) cur.close();
 					setResult(1);
 					finish();
 				}
