@@ -286,9 +286,7 @@ public class MSS_Service extends Service {
 		mReadFlag = false;//Stop Reading socket
 		MSSConnect.CONNECT = false;//close connect
 		// A pending reply timer belongs to this connection, so it must not fire on the next one.
-		synchronized (this) {
-			if (mTimer != null) { mTimer.cancel(); mTimer = null; }
-		}
+		cancelTimer();
 		System.gc();//Garbage Collection
 		
 		try {
@@ -418,6 +416,17 @@ public class MSS_Service extends Service {
 	}
 	
 	/**
+	 * Cancels the reply timer. The read thread, the timer thread and close all come here, so they
+	 * never act on the same timer twice. Returns false when there was none.
+	 */
+	synchronized boolean cancelTimer() {
+		if (mTimer == null) return false;
+		mTimer.cancel();
+		mTimer = null;
+		return true;
+	}
+
+	/**
 	 * Fires when no valid reply arrives within TIME_OUT ms (1500). It reports a socket error and
 	 * drops the whole connection.
 	 */
@@ -425,11 +434,7 @@ public class MSS_Service extends Service {
 		@Override
 		public void run() {//Time out
 			// A reply or close that cancelled the timer first leaves nothing to do.
-			synchronized (MSS_Service.this) {
-				if (mTimer == null) return;
-				mTimer.cancel();//Time can be finish
-				mTimer = null;
-			}
+			if (!cancelTimer()) return;
 			Log.d("Socket", "TimeOut");
 			error = true;//Socket Com Error
 			
@@ -527,12 +532,7 @@ public class MSS_Service extends Service {
 						// Only packets passing integrityPacket are dispatched. Any valid packet
 						// cancels the reply timer, and its byte 3 becomes msg.what.
 						if (packetProc.integrityPacket(block_packet, block_packet.length)==1) {//valid packet
-							synchronized (MSS_Service.this) {
-								if (mTimer != null) {//response arrived, cancel timeout
-									mTimer.cancel();
-									mTimer = null;
-								}
-							}
+							cancelTimer();//response arrived, cancel timeout
 							if(mHandler!=null){
 								Message msg = Message.obtain();
 								msg.what=block_packet[3];
