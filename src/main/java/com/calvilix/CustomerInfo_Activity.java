@@ -240,7 +240,7 @@ public class CustomerInfo_Activity extends Activity {
 			mTCSDB.open(Main_Activity.mDBFilePath);
 
     	// The language code defaults to "en" and is reapplied on every resume.
-    	SharedPreferences prefs = getSharedPreferences("stcs.preftest", MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(Main_Activity.PREF_NAME, MODE_PRIVATE);
     	String lan_code = prefs.getString("LanguageCode", "en");
 		System_Activity.setLocale(lan_code, getBaseContext());
 	}

@@ -76,11 +76,11 @@ public class DataView_Activity extends Activity {
 			}
 	        
 	        intent = getIntent();
-	    	int[] values = intent.getIntArrayExtra("ResultData");
-	    	int[] ids = intent.getIntArrayExtra("ResultID");
-	    	String[] dates = intent.getStringArrayExtra("ResultDate");
-	    	int count = intent.getIntExtra("ResultCount", 0);
-	    	int mode_index = intent.getIntExtra("Mode", -1);
+	    	int[] values = intent.getIntArrayExtra(SkinResult_Activity.RESULT_DATA);
+	    	int[] ids = intent.getIntArrayExtra(SkinResult_Activity.RESULT_ID);
+	    	String[] dates = intent.getStringArrayExtra(SkinResult_Activity.RESULT_DATE);
+	    	int count = intent.getIntExtra(SkinResult_Activity.RESULT_COUNT, 0);
+	    	int mode_index = intent.getIntExtra(Extra_Name.MODE, -1);
 	    	// A missing mode or missing arrays leave the title and slots as laid out. A count of 0
 	    	// also fills nothing.
 	    	if((mode_index >= 0) && (values != null) && (ids != null)){

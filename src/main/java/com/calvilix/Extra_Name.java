@@ -10,5 +10,5 @@ class Extra_Name {
     public final static String MODE          = "Mode";
     public final static String VALUE         = "Value";
     public final static String CUSTOMER_NAME = "Name";
-    public final static String CUTOMER_AGE   = "Age";
+    public final static String CUSTOMER_AGE  = "Age";
 }

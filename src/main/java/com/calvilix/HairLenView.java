@@ -46,7 +46,7 @@ public class HairLenView extends View implements View.OnTouchListener  {
 	}
 	
 	private void getUnit(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("stcs.preftest", 0);
+		SharedPreferences pref = context.getSharedPreferences(Main_Activity.PREF_NAME, 0);
 		int unit_index = pref.getInt("HairUnit", 0);
 		// The stored index must lie within HairUnit.values(); otherwise this throws.
 		mUnit = System_Activity.HairUnit.values()[unit_index];

@@ -33,7 +33,7 @@ import java.util.Iterator;
 public class HairMeasure_Activity extends Activity {
 
 	public static final String HAIR_PORE_ID = "HairPoreID";
-	public static final String HAIR_REULT = "HairResult";
+	public static final String HAIR_RESULT = "HairResult";
 	public static final String HAIR_COUNT_ID = "HairCountID";
 	public static final String HAIR_THICKNESS_ID = "ThicknessID";
 
@@ -41,7 +41,7 @@ public class HairMeasure_Activity extends Activity {
 	public static final int COM_EDIT = 51;
 
 	public static final int MEASURE = 48;
-	public static final int CPATURE_HAIR_IMAGE = 49;
+	public static final int CAPTURE_HAIR_IMAGE = 49;
 
 	public static final byte HAIR_THICKNESS_MODE = 1;
 	public static final byte HAIR_PORE_MODE = 2;
@@ -311,7 +311,7 @@ public class HairMeasure_Activity extends Activity {
 
 		mResultLayout = (LinearLayout) findViewById(R.id.layoutResult);
 
-		SharedPreferences pref = getSharedPreferences("stcs.preftest", 0);
+		SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, 0);
 		int unit_index = pref.getInt("HairUnit", 0);
 
 		mUnit = System_Activity.HairUnit.values()[unit_index];

@@ -864,7 +864,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 							mProDlg.setCancelMessage(handler);
 							mProDlg.show();
 									
-							String mss_ap = getSharedPreferences("stcs.preftest", 0).getString("AP", "");
+							String mss_ap = getSharedPreferences(Main_Activity.PREF_NAME, 0).getString("AP", "");
 							mNetRcv.registerRcv(HairResult_Activity.this, handler, mss_ap);
 						}
 					}
@@ -1110,7 +1110,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 			
 			prev_connect = false;
 			
-			mViewDataMode = getIntent().getBooleanExtra("ViewDataMode", false);
+			mViewDataMode = getIntent().getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);
 			
 			((TextView)findViewById(R.id.customer)).setText(CustomerInfo.SEL_CUSTOMER_INFO);
 			mGraphView = (GraphView)findViewById(R.id.Graph);

@@ -49,7 +49,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 	boolean live = false;
 
 	// Handler
-	public final int MSG_ANALYSIS_SUCCEDE = 0x20;
+	public final int MSG_ANALYSIS_SUCCEED = 0x20;
 	public final int MSG_CONNECT_FAILED = 0x21;
 	public final int MSG_ANALYSIS_FAILED = 0x22;
 	
@@ -156,7 +156,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			// Previous Data
 			Intent intent = getIntent();
 
-			String strDate = intent.getStringExtra("PrevDataDate");
+			String strDate = intent.getStringExtra(SelectCustomer_Activity.PREV_DATE);
 			// A non-empty date must have at least 10 characters, otherwise substring throws.
 			if(strDate != null && !strDate.isEmpty())
 				strDate = strDate.substring(0, 10);
@@ -167,7 +167,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				((TextView)findViewById(R.id.textPrevDate2)).setText(strPre + " (" + strDate + ")");
 			}
 			
-			prev_values = intent.getIntArrayExtra("PrevData");
+			prev_values = intent.getIntArrayExtra(SelectCustomer_Activity.PREV_DATA);
 			
 			mSkinImagePath = new String[]{"skin_sample/skintexture.jpg",
 										  "skin_sample/pigmentation.jpg",
@@ -180,7 +180,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			mResult.mCustID = CustomerInfo.SEL_CUSTOMER_ID;
 			
 			// Get Checked measurement
-			mCheckMeasure = intent.getBooleanArrayExtra("Checkedmeasurement");
+			mCheckMeasure = intent.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_MEASUREMENT);
 			
 			// measure_count must not exceed 6, the length of the id arrays below.
 			mViewMeasure = new TextView[MeasureInfo.measure_count];
@@ -390,7 +390,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			Log.d("tset", String.valueOf(mMode));
 			
 			// Set preference test
-			getSharedPreferences("stcs.preftest", Context.MODE_PRIVATE);
+			getSharedPreferences(Main_Activity.PREF_NAME, Context.MODE_PRIVATE);
 			
 			skin_lens = 1;
 			if(skin_lens == 1){
@@ -782,7 +782,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 						}
 						
 						if(retV)
-							handler.sendEmptyMessage(MSG_ANALYSIS_SUCCEDE);
+							handler.sendEmptyMessage(MSG_ANALYSIS_SUCCEED);
 						else
 							handler.sendEmptyMessage(MSG_ANALYSIS_FAILED);
 					};
@@ -1212,7 +1212,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				
 				return;
 				
-			case MSG_ANALYSIS_SUCCEDE:// Analysis Succeed
+			case MSG_ANALYSIS_SUCCEED:// Analysis Succeed
 				if(mProDlg != null && mProDlg.isShowing()){
 					try{
 						mProDlg.dismiss();

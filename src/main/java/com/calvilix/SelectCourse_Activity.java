@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 public class SelectCourse_Activity extends Activity implements View.OnClickListener {
 	
-	final static public String CHECKED_measureMENT = "Checkedmeasurement";
+	final static public String CHECKED_MEASUREMENT = "Checkedmeasurement";
 
 	/**
 	 * Entry i is the page for check button i, and the full course also uses entry 0. The sixth
@@ -168,7 +168,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 			if (MSSConnect.CONNECT)
 				mMSSConnection = new MSSServiceConnection();
 			
-			SharedPreferences sharedPreferences = getSharedPreferences("stcs.preftest", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(Main_Activity.PREF_NAME, 0);
 			boolean bMoisture = sharedPreferences.getBoolean("MeasureMoisture", false);
 		}
     }
@@ -254,8 +254,8 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 			}
 
 			Intent intent2 = new Intent(this, Measure_Activity.class);
-			intent2.putExtra(CHECKED_measureMENT, measurement);
-			// Extras from the incoming intent are copied after CHECKED_measureMENT, so an incoming
+			intent2.putExtra(CHECKED_MEASUREMENT, measurement);
+			// Extras from the incoming intent are copied after CHECKED_MEASUREMENT, so an incoming
 			// extra with that key would replace it.
 			intent2.putExtras(getIntent());
 			startActivityForResult(intent2, 0);

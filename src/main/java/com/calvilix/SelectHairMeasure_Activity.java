@@ -145,7 +145,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 		    	this.mMSSConnection = new MSSServiceConnection();
 		    }
 		    
-		    SharedPreferences pref = getSharedPreferences("stcs.preftest", MODE_PRIVATE);
+		    SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, MODE_PRIVATE);
         	// A stored 1, or no stored value, becomes 3.
         	hair_lens = pref.getInt("HairLens", 1);
         	if(hair_lens == 1)
@@ -293,31 +293,30 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 			{
 			case R.id.btnScalpType:
 				intent = new Intent(this, ScalpType_Activity.class);
-				intent.putExtra("ScalpTypeID", mScalpTypeId);
+				intent.putExtra(ScalpType_Activity.SCALP_TYPE_ID, mScalpTypeId);
 				break;
 				
 			case R.id.btnThickness:
 				intent = new Intent(this, HairMeasure_Activity.class);
-				intent.putExtra("MEASURE_MODE", (byte)1);
-				intent.putExtra("ThicknessID", mThicknessId);
+				intent.putExtra(HairMeasure_Activity.MEASURE_MODE, HairMeasure_Activity.HAIR_THICKNESS_MODE);
+				intent.putExtra(HairMeasure_Activity.HAIR_THICKNESS_ID, mThicknessId);
 				break;
 				
 			case R.id.btnPore:
 				intent = new Intent(this, HairMeasure_Activity.class);
-				intent.putExtra("MEASURE_MODE", (byte)2);
-				intent.putExtra("HairPoreID", mHairPoreId);
+				intent.putExtra(HairMeasure_Activity.MEASURE_MODE, HairMeasure_Activity.HAIR_PORE_MODE);
+				intent.putExtra(HairMeasure_Activity.HAIR_PORE_ID, mHairPoreId);
 				break;
 	
 			case R.id.btnArea:
 				intent = new Intent(this, HairArea_Activity.class);
-				// This key's spelling must match the one read back in onActivityResult.
-				intent.putExtra("HaireAreaID", mHairAreaId);
+				intent.putExtra(HairArea_Activity.HAIR_AREA_ID, mHairAreaId);
 				break;
 				
 			case R.id.btnHairCount:
 				intent = new Intent(this, HairMeasure_Activity.class);
-				intent.putExtra("MEASURE_MODE", (byte)3);
-				intent.putExtra("HairCountID", mHairCountId);
+				intent.putExtra(HairMeasure_Activity.MEASURE_MODE, HairMeasure_Activity.HAIR_COUNT_MODE);
+				intent.putExtra(HairMeasure_Activity.HAIR_COUNT_ID, mHairCountId);
 				break;
 			}
 			
@@ -345,11 +344,11 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 		if(resultCode == 5)
 		{
 			mMeasureDone = true;
-			mScalpTypeId = data.getIntExtra("ScalpTypeID", mScalpTypeId);
-			mThicknessId = data.getIntExtra("ThicknessID", mThicknessId);
-			mHairPoreId = data.getIntExtra("HairPoreID", mHairPoreId);
-			mHairCountId = data.getIntExtra("HairCountID", mHairCountId);
-			mHairAreaId = data.getIntExtra("HaireAreaID", mHairAreaId);
+			mScalpTypeId = data.getIntExtra(ScalpType_Activity.SCALP_TYPE_ID, mScalpTypeId);
+			mThicknessId = data.getIntExtra(HairMeasure_Activity.HAIR_THICKNESS_ID, mThicknessId);
+			mHairPoreId = data.getIntExtra(HairMeasure_Activity.HAIR_PORE_ID, mHairPoreId);
+			mHairCountId = data.getIntExtra(HairMeasure_Activity.HAIR_COUNT_ID, mHairCountId);
+			mHairAreaId = data.getIntExtra(HairArea_Activity.HAIR_AREA_ID, mHairAreaId);
 			
 			// Marks the button that opened the finished screen.
 			Button btn = (Button)findViewById(mSelBtnId);

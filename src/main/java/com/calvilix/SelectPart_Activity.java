@@ -61,7 +61,7 @@ public class SelectPart_Activity extends Activity
 		    Intent intent = getIntent();
 		    // Here view-data mode only changes the title. moveSkin and moveHair read the same
 		    // extra to choose result screens.
-		    boolean bView = intent.getBooleanExtra("ViewDataMode", false);
+		    boolean bView = intent.getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);
 		    if(bView)
 		    {
 		    	TextView tvTitle = (TextView)findViewById(R.id.title);
@@ -134,7 +134,7 @@ public class SelectPart_Activity extends Activity
 		    	
 		    });
 	        
-	        SharedPreferences pref = getSharedPreferences("stcs.preftest", MODE_PRIVATE);
+	        SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, MODE_PRIVATE);
 	        skin_lens = 1;
 	        hair_lens = pref.getInt("HairLens", 1);
 	        if(skin_lens == 1)
@@ -174,7 +174,7 @@ public class SelectPart_Activity extends Activity
     private void moveSkin()
     {  
     	Intent intent;
-		boolean bView = getIntent().getBooleanExtra("ViewDataMode", false);
+		boolean bView = getIntent().getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);
 		if(bView)
 		{
 			intent = new Intent(this, SkinResult_Activity.class);
@@ -192,7 +192,7 @@ public class SelectPart_Activity extends Activity
     private void moveHair()
     {
     	Intent intent;
-		boolean bView = getIntent().getBooleanExtra("ViewDataMode", false);		
+		boolean bView = getIntent().getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);		
 		if(bView)
 		{
 			intent = new Intent(this, HairResult_Activity.class);

@@ -58,12 +58,12 @@ public class SensorDataView_Activity extends Activity
 	        graph.setTextSize(16.0f * f);
 	        
 			Intent intent = getIntent();
-			int mode = intent.getIntExtra("Mode", -1);
-			int[] iData = intent.getIntArrayExtra("ResultData");
-			String[] strDate = intent.getStringArrayExtra("ResultDate");			
-			int[] iSebum = intent.getIntArrayExtra("ResultSebum");
-			int[] iMoist = intent.getIntArrayExtra("ResultMoist");		
-			int nCount = intent.getIntExtra("ResultCount", 0);
+			int mode = intent.getIntExtra(Extra_Name.MODE, -1);
+			int[] iData = intent.getIntArrayExtra(SkinResult_Activity.RESULT_DATA);
+			String[] strDate = intent.getStringArrayExtra(SkinResult_Activity.RESULT_DATE);			
+			int[] iSebum = intent.getIntArrayExtra(SkinResult_Activity.RESULT_SEBUM);
+			int[] iMoist = intent.getIntArrayExtra(SkinResult_Activity.RESULT_MOIST);		
+			int nCount = intent.getIntExtra(SkinResult_Activity.RESULT_COUNT, 0);
 			// Without a mode or data the graph gets no values and no date rows are shown.
 			if(mode >= 0 && iData!=null)
 			{

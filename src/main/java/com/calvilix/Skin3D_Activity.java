@@ -35,8 +35,8 @@ public class Skin3D_Activity extends Activity {
 			
 			Intent intent = getIntent();
 			
-			String strSkinImage = intent.getStringExtra("ImagePath");
-			boolean bKeratinMode = intent.getBooleanExtra("KeratinMode", false);
+			String strSkinImage = intent.getStringExtra(Measure_Activity.IMAGE_PATH);
+			boolean bKeratinMode = intent.getBooleanExtra(Measure_Activity.KERATIN_MODE, false);
 			
 			mGLSurfaceView = (TouchSurfaceView)findViewById(R.id.skin_3d_view);		
 			mGLSurfaceView.init(mHandler, strSkinImage, bKeratinMode);

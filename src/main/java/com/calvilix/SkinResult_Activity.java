@@ -625,7 +625,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 	
 			TextView title = (TextView)findViewById(R.id.title);
 	
-			mViewDataMode = getIntent().getBooleanExtra("ViewDataMode", false);
+			mViewDataMode = getIntent().getBooleanExtra(SelectCustomer_Activity.VIEW_DATA_MODE, false);
 			
 			mHomeBtn = (ImageButton)findViewById(R.id.buttonHome);
 			mHomeBtn.setOnClickListener(this);
@@ -1197,7 +1197,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 					            mProDlg.setCancelMessage(handler);
 					            mProDlg.show();
 					            
-					            SharedPreferences pref = getSharedPreferences("stcs.preftest", Context.MODE_PRIVATE);
+					            SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, Context.MODE_PRIVATE);
 					            String mss_ap = pref.getString("AP", "");
 					            mNetRcv.registerRcv(SkinResult_Activity.this, handler, mss_ap);
 						}
@@ -1374,7 +1374,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 			for (int mode=0; mode<mMeasureBtn.length; mode++) {
 				if (mMeasureBtn[mode] == v) {
 					Intent intent = new Intent(this, DataView_Activity.class);
-					intent.putExtra("Mode", mode);
+					intent.putExtra(Extra_Name.MODE, mode);
 					int [] values = { -1, -1, -1, -1 };
 					int [] ids = { -1, -1, -1, -1 };
 					String [] dates = new String[4];

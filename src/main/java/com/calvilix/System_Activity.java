@@ -237,7 +237,7 @@ public class System_Activity extends Activity implements OnClickListener {
 			// If the saved AP differs from the current SSID, listens for network changes to join
 			// it. Otherwise reports a failed connect.
 			case 7: {
-				SharedPreferences pref = getSharedPreferences("stcs.preftest", 0);
+				SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, 0);
 				String mss_ap = pref.getString("AP", "");
 				wfMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				WifiInfo info = wfMgr.getConnectionInfo();
@@ -317,11 +317,11 @@ public class System_Activity extends Activity implements OnClickListener {
 			startActivity(intent); 
 		} else {	
 			setContentView(R.layout.system);
-			this.editor = getSharedPreferences("stcs.preftest", 0).edit();				
+			this.editor = getSharedPreferences(Main_Activity.PREF_NAME, 0).edit();				
 			res = getResources();			
 			wfMgr = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);		
 			mMSSConnection = new MSSServiceConnection();
-			SharedPreferences pref = getSharedPreferences("stcs.preftest", 0);
+			SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, 0);
 			mAPName = pref.getString("AP", "");
 			mSkinLensIndex = pref.getInt("SkinLens", 1);
 			mHairLensIndex = pref.getInt("HairLens", 1);		

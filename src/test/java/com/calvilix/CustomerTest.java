@@ -212,7 +212,7 @@ public class CustomerTest {
 		course.findViewById(R.id.buttonNext).performClick();
 		Intent toMeasure = shadowOf(course).getNextStartedActivityForResult().intent;
 		assertArrayEquals(new boolean[] { true, true, true, true, true },
-				toMeasure.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_measureMENT));
+				toMeasure.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_MEASUREMENT));
 		assertArrayEquals(prev, toMeasure.getIntArrayExtra(SelectCustomer_Activity.PREV_DATA));
 
 		course.findViewById(R.id.radioSelect).performClick();
@@ -222,7 +222,7 @@ public class CustomerTest {
 		assertTrue(course.findViewById(R.id.buttonNext).isEnabled());
 		course.findViewById(R.id.buttonNext).performClick();
 		assertArrayEquals(new boolean[] { false, true, false, false, true },
-				shadowOf(course).getNextStartedActivityForResult().intent.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_measureMENT));
+				shadowOf(course).getNextStartedActivityForResult().intent.getBooleanArrayExtra(SelectCourse_Activity.CHECKED_MEASUREMENT));
 	}
 
 	@Test
