@@ -97,15 +97,15 @@ public class HairArea_Activity extends Activity {
 			skin_img.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Tapping the image toggles between live (1) and still (2).
-					if (live) setCamera((byte)2);
-					else setCamera((byte)1);
+					if (live) setCamera(packetCommand.CAMERA_FREEZE);
+					else setCamera(packetCommand.CAMERA_LIVE);
 				}
 			});
 			
 			ImageButton btnBack = (ImageButton)findViewById(R.id.buttonBack);
 			btnBack.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View v) {
-					changePage((byte)3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			});
 			
@@ -152,7 +152,7 @@ public class HairArea_Activity extends Activity {
 						db.close();
 					}
 					
-					changePage((byte)3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			});
 			// Disabled until a measurement has run in cameraChanged.
@@ -174,10 +174,10 @@ public class HairArea_Activity extends Activity {
 							mArea = 0;
 							String strResult = String.format(getResources().getString(R.string.area_result), 0, 0, (float)0);
 							mViewResult.setText(strResult);
-							setCamera((byte)1);
+							setCamera(packetCommand.CAMERA_LIVE);
 							skin_img.postInvalidate();
 						} else {
-							setCamera((byte)3);
+							setCamera(packetCommand.CAMERA_ANALYSIS);
 						}
 					}
 				}
@@ -217,10 +217,10 @@ public class HairArea_Activity extends Activity {
 	private boolean pageChanged(byte type) {
 		boolean mb_ret = true;
 		switch (type) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			break;
-		case 3:
+		case packetCommand.PAGE_CUSTOMER:
 			finish();
 			break;
 		default:
@@ -237,7 +237,7 @@ public class HairArea_Activity extends Activity {
 	private void changePage(byte type) {
 		if ( MSSConnect.CONNECT && mMSSService != null ) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -250,7 +250,7 @@ public class HairArea_Activity extends Activity {
 		// cameraChanged.
 		if ( MSSConnect.CONNECT && mMSSService != null ) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 3, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -259,18 +259,18 @@ public class HairArea_Activity extends Activity {
 	
 	private void cameraChanged(byte type) {
 		switch(type) {
-		case 1: // live
+		case packetCommand.CAMERA_LIVE: // live
 			MSS_Service.mLive = true;
 			live = true;
 			if ( !MSSConnect.CONNECT && mTestImageIS != null ) skin_img.setImageFile(mTestImageIS);
 			skin_img.postInvalidate();
 			break;
-		case 2: // still
+		case packetCommand.CAMERA_FREEZE: // still
 			MSS_Service.mLive = false;
 			live = false;
 			skin_img.postInvalidate();
 			break;
-		case 3:
+		case packetCommand.CAMERA_ANALYSIS:
 			// The mAnalyzing guard keeps a repeated start request from running the analysis twice.
 			if (!mAnalyzing) {
 				MSS_Service.mLive = false;
@@ -294,7 +294,7 @@ public class HairArea_Activity extends Activity {
 	private void setLEDMode(byte type) {
 		if( MSSConnect.CONNECT && mMSSService != null ) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 2, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LEDMODE, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -338,7 +338,7 @@ public class HairArea_Activity extends Activity {
 	
 	@Override
     public void onBackPressed() {
-        changePage((byte)3);
+        changePage(packetCommand.PAGE_CUSTOMER);
     }
 	
 	/**
@@ -359,15 +359,15 @@ public class HairArea_Activity extends Activity {
         	}
         	
         	switch(msg.what) {
-        	case 2:
+        	case packetCommand.CATEGORY_LEDMODE:
         		break;
-        	case 3:
+        	case packetCommand.CATEGORY_CAMERA:
         		cameraChanged(type);
         		break;
-        	case 4:
+        	case packetCommand.CATEGORY_PAGE:
         		pageChanged(type);
         		break;
-        	case 8:
+        	case packetCommand.SOCKET_ERROR:
         		mConnectState.setBackgroundResource(R.drawable.disconnect);
         		
         		AlertDialog.Builder ad = new AlertDialog.Builder(HairArea_Activity.this);
@@ -384,19 +384,19 @@ public class HairArea_Activity extends Activity {
         		
         		ad.show();
         		return;
-        	case 17:
+        	case packetCommand.UPDATE_IMAGE:
         		// New frames are drawn only in live mode, so a still image stays frozen.
         		if ( live ) skin_img.updateImage();	
         		return;
-        	case 20:
-        		setLEDMode((byte)2);
+        	case packetCommand.SET_LED_MODE:
+        		setLEDMode(packetCommand.LEDMODE_PL);
         		return;
         	default:
         		return;
         	}
         	
         	// acknowledge the handled packet to the device
-        	if ( mMSSService != null && (status == 1 || status == 2) ) mMSSService.sendAckPacket(packet);
+        	if ( mMSSService != null && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ) ) mMSSService.sendAckPacket(packet);
         };
     };
     

@@ -262,10 +262,10 @@ public class HairLenView extends View implements View.OnTouchListener  {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			// One line per edit: touch turns itself off, and the handler is told with message 51.
+			// One line per edit: touch turns itself off, and the handler is told with COM_EDIT.
 			setTouchAction(false);
 			if (handler != null)
-				handler.sendEmptyMessage(51);
+				handler.sendEmptyMessage(HairMeasure_Activity.COM_EDIT);
 			break;
 		}
 		

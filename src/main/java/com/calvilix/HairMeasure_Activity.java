@@ -111,9 +111,9 @@ public class HairMeasure_Activity extends Activity {
 
 			public void onClick(View v) {
 				if (live) {
-					setCamera((byte) 2);
+					setCamera(packetCommand.CAMERA_FREEZE);
 				} else {
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class HairMeasure_Activity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
-									changePage((byte) 3);
+									changePage(packetCommand.PAGE_CUSTOMER);
 								}
 							});
 					ad.setNegativeButton(res.getString(R.string.no),
@@ -147,7 +147,7 @@ public class HairMeasure_Activity extends Activity {
 							});
 					ad.show();
 				} else {
-					changePage((byte) 3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			}
 		});
@@ -233,7 +233,7 @@ public class HairMeasure_Activity extends Activity {
 					}
 				}
 
-				changePage((byte) 3);
+				changePage(packetCommand.PAGE_CUSTOMER);
 			}
 		});
 		mBtnNext.setEnabled(false);
@@ -260,10 +260,10 @@ public class HairMeasure_Activity extends Activity {
 						skin_img.showRect(false);
 						skin_img.setHandler(null);
 						skin_img.resetMeasureBox();
-						setCamera((byte) 1);
+						setCamera(packetCommand.CAMERA_LIVE);
 						skin_img.postInvalidate();
 					} else {
-						setCamera((byte) 3);
+						setCamera(packetCommand.CAMERA_ANALYSIS);
 					}
 				}
 			}
@@ -414,11 +414,11 @@ public class HairMeasure_Activity extends Activity {
 		boolean ret = true;
 
 		switch (page_index) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			break;
 
-		case 3:
+		case packetCommand.PAGE_CUSTOMER:
 			finish();
 			break;
 		default:
@@ -431,7 +431,7 @@ public class HairMeasure_Activity extends Activity {
 	private void changePage(byte page_index) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4,
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE,
 						page_index, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -444,7 +444,7 @@ public class HairMeasure_Activity extends Activity {
 	private void setCamera(byte camera_type) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 3,
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA,
 						camera_type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -456,7 +456,7 @@ public class HairMeasure_Activity extends Activity {
 
 	private void cameraChanged(byte camera_type) {
 		switch (camera_type) {
-		case 1:
+		case packetCommand.CAMERA_LIVE:
 			if (!mAnalyzing) {
 				MSS_Service.mLive = true;
 				live = true;
@@ -469,12 +469,12 @@ public class HairMeasure_Activity extends Activity {
 				skin_img.postInvalidate();
 			}
 			break;
-		case 2:
+		case packetCommand.CAMERA_FREEZE:
 			MSS_Service.mLive = false;
 			live = false;
 			skin_img.postInvalidate();
 			break;
-		case 3:
+		case packetCommand.CAMERA_ANALYSIS:
 			if (!mAnalyzing) {
 				MSS_Service.mLive = false;
 				live = false;
@@ -499,7 +499,7 @@ public class HairMeasure_Activity extends Activity {
 	private void setLEDMode(byte led_param) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 2, led_param,
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LEDMODE, led_param,
 						null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -520,24 +520,24 @@ public class HairMeasure_Activity extends Activity {
 			}
 
 			switch (msg.what) {
-			case 2:
+			case packetCommand.CATEGORY_LEDMODE:
 				break;
 
 			// LED 컨트롤
-			case 20:
-				setLEDMode((byte) 2);
+			case packetCommand.SET_LED_MODE:
+				setLEDMode(packetCommand.LEDMODE_PL);
 				return;
 
 			// 카메라 관련
-			case 3:
+			case packetCommand.CATEGORY_CAMERA:
 				cameraChanged(device_type);
 				break;
 
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				pageChanged(device_type);
 				break;
 
-			case 8: {
+			case packetCommand.SOCKET_ERROR: {
 				mConnectState.setBackgroundResource(R.drawable.disconnect);
 				AlertDialog.Builder ad = new AlertDialog.Builder(
 						HairMeasure_Activity.this);
@@ -555,7 +555,7 @@ public class HairMeasure_Activity extends Activity {
 				ad.show();
 				return;
 			}
-			case 17:
+			case packetCommand.UPDATE_IMAGE:
 				if (live) {
 					skin_img.updateImage();
 				}
@@ -594,7 +594,7 @@ public class HairMeasure_Activity extends Activity {
 				return;
 			}
 
-			if (mMSSService != null && (status == 1 || status == 2)) {
+			if (mMSSService != null && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)) {
 				mMSSService.sendAckPacket(packet);
 			}
 		}
@@ -649,7 +649,7 @@ public class HairMeasure_Activity extends Activity {
 
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							changePage((byte) 3);
+							changePage(packetCommand.PAGE_CUSTOMER);
 						}
 					});
 			ad.setNegativeButton(res.getString(R.string.no),
@@ -661,7 +661,7 @@ public class HairMeasure_Activity extends Activity {
 					});
 			ad.show();
 		} else {
-			changePage((byte) 3);
+			changePage(packetCommand.PAGE_CUSTOMER);
 		}
 	}
 

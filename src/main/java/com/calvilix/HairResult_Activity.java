@@ -979,29 +979,29 @@ public class HairResult_Activity extends Activity implements OnClickListener {
     			print();
     			break;
     			
-		    case 100:
+		    case MSSSearchPrgsDlg.CONNECT_CANCEL:
     			// Drops any queued 19 so it cannot raise the failure dialog later, and stops the
     			// service posting here.
-    			handler.removeMessages(19);
+    			handler.removeMessages(packetCommand.TIME_OUT);
     			if(mMSSService != null) mMSSService.setHandler(null);
     			
     			break;
 		    	
-		    case 16:
+		    case packetCommand.TRY_CONNECT:
 		    	if(mMSSService != null ) {
 		    		mMSSService.connect();
 		    	} else {
 		    		// Without a bound service the connection is reported as failed through the 7
 		    		// path.
-		    		handler.removeMessages(19);
-		    		handler.sendEmptyMessage(7);
+		    		handler.removeMessages(packetCommand.TIME_OUT);
+		    		handler.sendEmptyMessage(packetCommand.DISCONNECT);
 		    	}
 		    	break;
 		    
-		    case 9:
+		    case packetCommand.CONNECT:
 		    	Log.d("network", "CONNECT");
 		    	mToast.show();
-		    	handler.removeMessages(19);
+		    	handler.removeMessages(packetCommand.TIME_OUT);
 		    	
 		    	if(mProDlg!= null && mProDlg.isShowing()) {
 		    		// dismiss() can throw IllegalArgumentException when the dialog's window is no
@@ -1019,13 +1019,13 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 		    		e.printStackTrace();
 		    	}
 		    	
-		    	changePage((byte)3);
+		    	changePage(packetCommand.PAGE_CUSTOMER);
 		    	break;
 		    	
-		    case 7:
-		    case 19:
+		    case packetCommand.DISCONNECT:
+		    case packetCommand.TIME_OUT:
 		    	Log.d("network", "DISCONNECT");
-		    	handler.removeMessages(19);
+		    	handler.removeMessages(packetCommand.TIME_OUT);
 		    	
 		    	mConnectFailAd.setTitle(getResources().getString(R.string.confirm));
 		    	mConnectFailAd.setMessage(getResources().getString(R.string.connect_fail_msg));
@@ -1039,7 +1039,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 		    	
 		    	break;
 		    	
-    		case 8:
+    		case packetCommand.SOCKET_ERROR:
     			String str = "Disconnect";
 		
     			if(str != null) {
@@ -1058,7 +1058,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
     			}
     			break;
 
-    		case 4:
+    		case packetCommand.CATEGORY_PAGE:
     			packet = (byte[])msg.obj;
     			
     			if(packet != null) {
@@ -1069,7 +1069,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
     				// finish before the ack is sent. The ack goes out only for status 1 or 2, and
     				// only when the type was handled.
     				if(mMSSService != null && pageChanged(type)) {
-    					if(status == 1 || status == 2) {
+    					if(status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ) {
 							mMSSService.sendAckPacket(packet);
 						}
     				}
@@ -2317,7 +2317,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 	private void changePage(byte type) {
 		if(MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte)4, type ,null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type ,null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -2336,7 +2336,7 @@ public class HairResult_Activity extends Activity implements OnClickListener {
 		boolean ret = false;
 		
 		switch(type) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			if(mViewDataMode == false) {
 				Intent intent = new Intent(this, Main_Activity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -175,7 +175,7 @@ public class MSS_Service extends Service {
 							Log.d("Receive","ACK Received address : "+strIP);
 							if(mHandler!=null){//if handler is being used 	
 								Message msg=Message.obtain();
-								msg.what=18;
+								msg.what=packetCommand.GET_IP;
 								msg.obj=strMsg;//strIP-MS[IP]
 								mHandler.sendMessage(msg);
 								// After a reported reply, no more requests are sent; the loop
@@ -332,30 +332,30 @@ public class MSS_Service extends Service {
 	 * Silently dropped while a write is running, while disconnected, or while a reply timer is
 	 * pending. Only one timed request is outstanding at a time.
 	 */
-	public void sendReqSetPacket(byte motor, byte cmd, byte[] data, byte dataSize) throws RemoteException {//Packet Send for resetting
+	public void sendReqSetPacket(byte category, byte cmd, byte[] data, byte dataSize) throws RemoteException {//Packet Send for resetting
 		//call class packetProc.reqSetPacket
 		//Packet Setting
 		if (!threadWrite.isAlive() && MSSConnect.CONNECT &&  mTimer==null) {//If Connect is true
-			byte[] packet = packetProc.reqSetPacket(motor, cmd, data, dataSize);
+			byte[] packet = packetProc.reqSetPacket(category, cmd, data, dataSize);
 			
 			threadWrite = new WriteThread();
 			threadWrite.setPacket(packet);//In WriteThread Send Packet Size(Command, Data)
 			threadWrite.start();
 			
-			// Categories 1 and 2 get no reply timer, so later requests are not blocked waiting for
+			// Lens and LED-mode requests get no reply timer, so later requests are not blocked waiting for
 			// their answer.
-			if(motor!=2 && motor!=1){//no timeout check for categories 1 and 2
+			if(category!=packetCommand.CATEGORY_LEDMODE && category!=packetCommand.CATEGORY_LENS){//no timeout check for lens and LED mode
 				mTimer = new Timer();
 				mTimer.schedule(new TimeOutTask(), TIME_OUT);//Check timeout in sending
 			}
 		}
 	}
 	
-	public void sendReqGetPacket(byte motor) throws RemoteException {//Packet Send for Getting Status
+	public void sendReqGetPacket(byte category) throws RemoteException {//Packet Send for Getting Status
 		//call class packetProc.reqGetPacket 
 		//Packet Setting
 		if (!threadWrite.isAlive() && MSSConnect.CONNECT &&  mTimer==null) {
-			byte[] packet = packetProc.reqGetPacket(motor);
+			byte[] packet = packetProc.reqGetPacket(category);
 			
 			threadWrite = new WriteThread();
 			threadWrite.setPacket(packet);//In WriteThread Send Packet Size(Command, Data)
@@ -439,7 +439,7 @@ public class MSS_Service extends Service {
 			error = true;//Socket Com Error
 			
 			if(!(mHandler==null)) {
-				mHandler.sendEmptyMessage(8);//socket error
+				mHandler.sendEmptyMessage(packetCommand.SOCKET_ERROR);//socket error
 			}
 			
 			close();//Close Socket
@@ -472,9 +472,9 @@ public class MSS_Service extends Service {
 			}
 			if(!(mHandler==null)){
 				if(MSSConnect.CONNECT)//if connection is true
-					mHandler.sendEmptyMessage(9);//Socket is connected
+					mHandler.sendEmptyMessage(packetCommand.CONNECT);//Socket is connected
 				else
-					mHandler.sendEmptyMessage(7);//Socket is disconnected
+					mHandler.sendEmptyMessage(packetCommand.DISCONNECT);//Socket is disconnected
 			}
 			Log.d("Thread", "connect exit");
 		}
@@ -556,7 +556,7 @@ public class MSS_Service extends Service {
 						error = true;
 						
 						if (!(mHandler==null)) {
-							mHandler.sendEmptyMessage(8);
+							mHandler.sendEmptyMessage(packetCommand.SOCKET_ERROR);
 						}
 						Log.d("Socket", e.toString());
 						close();//Close in Stop Reading
@@ -607,7 +607,7 @@ public class MSS_Service extends Service {
 						System.arraycopy(jpg_buf, 0, image_data, 0, image_size);
 						//notify that a new image is ready
 						if(mHandler!=null){//Handler is not null
-							mHandler.sendEmptyMessage(17);
+							mHandler.sendEmptyMessage(packetCommand.UPDATE_IMAGE);
 						}
 
 						update = false;
@@ -694,7 +694,7 @@ public class MSS_Service extends Service {
 					if (!error) {
 						error = true;
 						if (!(mHandler==null)) {
-							mHandler.sendEmptyMessage(8);
+							mHandler.sendEmptyMessage(packetCommand.SOCKET_ERROR);
 						}
 						
 						Log.d("Socket", e.toString());

@@ -71,7 +71,7 @@ public class Main_Activity extends Activity {
 
             switch (msg.what) {
             // wifi network lost: wait for the saved access point or report failure
-            case 7: {
+            case packetCommand.DISCONNECT: {
                 String mss_ap = getSharedPreferences(Main_Activity.PREF_NAME, 0)
                                                      .getString("AP", "");
                 wfMgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -89,7 +89,7 @@ public class Main_Activity extends Activity {
             break;
 
             // packet received from the device
-            case 4:
+            case packetCommand.CATEGORY_PAGE:
             {
                 byte[] packet = (byte[])msg.obj;
                 byte status;
@@ -102,7 +102,7 @@ public class Main_Activity extends Activity {
                     // pageChanged opens a screen only for types 3 and 2, so the ack goes out only
                     // when a screen opened and the status is 1 or 2.
                     if (mMSSService != null && pageChanged(type)) {
-                        if (status == 1 || status == 2)
+                        if (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)
                             mMSSService.sendAckPacket(packet);
                     }
                 }
@@ -110,10 +110,10 @@ public class Main_Activity extends Activity {
             break;
 
             // connected to the device
-            case 9:
+            case packetCommand.CONNECT:
                 // Cancels any pending 19 so a failure cannot be reported after the connection
                 // succeeded.
-                handler.removeMessages(19);
+                handler.removeMessages(packetCommand.TIME_OUT);
                 mConnectState.setBackgroundResource(R.drawable.connect);
 
                 mToast.show();
@@ -131,11 +131,11 @@ public class Main_Activity extends Activity {
                     editor.commit();
                 }
 
-                changePage((byte) 1);
+                changePage(packetCommand.PAGE_MAIN);
                 break;
 
             // disconnected from the device
-            case 8:
+            case packetCommand.SOCKET_ERROR:
                 mConnectState.setBackgroundResource(R.drawable.disconnect);
 
                 MyAlertDialog ad = new MyAlertDialog(Main_Activity.this);
@@ -151,26 +151,26 @@ public class Main_Activity extends Activity {
                 break;
 
             // start connecting to the device
-            case 16:
+            case packetCommand.TRY_CONNECT:
                 // With no bound service there is nothing to connect with, so this is handled like
                 // a lost network.
                 if (mMSSService != null)
                     mMSSService.connect();
                 else {
-                    handler.removeMessages(19);
-                    handler.sendEmptyMessage(7);
+                    handler.removeMessages(packetCommand.TIME_OUT);
+                    handler.sendEmptyMessage(packetCommand.DISCONNECT);
                 }
                 break;
 
             // connection failed
-            case 19:
+            case packetCommand.TIME_OUT:
                 failedMSSConnection();
                 break;
 
-            case 100:
+            case MSSSearchPrgsDlg.CONNECT_CANCEL:
                 // Clears the pending failure and detaches the handler so the service stops posting
                 // here.
-                handler.removeMessages(19);
+                handler.removeMessages(packetCommand.TIME_OUT);
                 if (mMSSService != null)
                     mMSSService.setHandler(null);
                 break;
@@ -192,7 +192,7 @@ public class Main_Activity extends Activity {
 
                 if (mFirst) {
                     mFirst = false;
-                    handler.sendEmptyMessage(16);
+                    handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
                 }
             }
         }
@@ -208,7 +208,7 @@ public class Main_Activity extends Activity {
      */
     private void failedMSSConnection() {
         Log.d("network", "DISCONNECT");
-        handler.removeMessages(19);
+        handler.removeMessages(packetCommand.TIME_OUT);
         mConnectState.setBackgroundResource(R.drawable.disconnect);
         mConnectFailAd.setTitle(getResources().getString(R.string.confirm));
         mConnectFailAd.setMessage(getResources().getString(R.string.connect_fail_msg));
@@ -269,7 +269,7 @@ public class Main_Activity extends Activity {
         btnStart.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                changePage((byte) 3);
+                changePage(packetCommand.PAGE_CUSTOMER);
             }
         });
 
@@ -277,7 +277,7 @@ public class Main_Activity extends Activity {
         btnScope.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePage((byte) 2);
+                changePage(packetCommand.PAGE_SCOPE);
             }
         });
 
@@ -302,7 +302,7 @@ public class Main_Activity extends Activity {
                 mProDlg.setCancelMessage(handler);
                 mProDlg.show();
 
-                handler.sendEmptyMessage(16);
+                handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
             }
         });
 
@@ -496,7 +496,7 @@ public class Main_Activity extends Activity {
 
         // See MSSServiceConnection: with mFirst true, the first bind sends 16 instead.
         if (mFirst == false)
-            handler.sendEmptyMessage(16);
+            handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
     }
 
     /**
@@ -507,12 +507,12 @@ public class Main_Activity extends Activity {
         boolean result = true;
 
         switch (type) {
-        case 3:
+        case packetCommand.PAGE_CUSTOMER:
             Intent intent2 = new Intent(this, SelectCustomer_Activity.class);
             startActivity(intent2);
             break;
 
-        case 2:
+        case packetCommand.PAGE_SCOPE:
             Intent intent3 = new Intent(this, Scope_Activity.class);
             startActivity(intent3);
             break;
@@ -531,7 +531,7 @@ public class Main_Activity extends Activity {
     private void changePage(byte type) {
         if (MSSConnect.CONNECT && mMSSService != null) {
             try {
-                mMSSService.sendReqSetPacket((byte) 4, type, null, (byte)0);
+                mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type, null, (byte)0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

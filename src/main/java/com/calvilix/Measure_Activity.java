@@ -229,7 +229,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 						if(mExistMeasureData){
 							mExistMeasureData = false;
 							
-							setCamera((byte)1);
+							setCamera(packetCommand.CAMERA_LIVE);
 							
 							mAnaBtn.setText(R.string.btn_analysis);
 							
@@ -238,7 +238,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 							// Show skin image
 							skin_img.showSkinImg(true);
 						}else
-							setCamera((byte)3);
+							setCamera(packetCommand.CAMERA_ANALYSIS);
 					}
 				}
 			});
@@ -275,7 +275,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							changePage((byte) 1);
+							changePage(packetCommand.PAGE_MAIN);
 						}
 					});
 					ad.setNegativeButton(res.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -301,9 +301,9 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 						skin_img.toggleSkinView();
 					}else{
 						if(live){
-							setCamera((byte)2);
+							setCamera(packetCommand.CAMERA_FREEZE);
 						}else{
-							setCamera((byte)1);
+							setCamera(packetCommand.CAMERA_LIVE);
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 					
 					
 					if(skin_img.getImageData() != null){
-						setCamera((byte)2);
+						setCamera(packetCommand.CAMERA_FREEZE);
 						
 						if(mMSSService != null)
 							mMSSService.setHandler(null);
@@ -408,7 +408,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			mLayout2 = (RelativeLayout)findViewById(R.id.layout_2);
 			mLayout3 = (LinearLayout)findViewById(R.id.layout_measure);
 			
-			pageChanged((byte) SelectCourse_Activity.PACKET_SEQ[mMode]);
+			pageChanged(SelectCourse_Activity.PACKET_SEQ[mMode]);
 		}
 	}
 
@@ -529,13 +529,13 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 		int resid = -1;
 		
 		switch(type){
-		case 1:// Main
+		case packetCommand.PAGE_MAIN:// Main
 			Intent intent = new Intent(this, Main_Activity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			return true;
 			
-		case 3:// Result
+		case packetCommand.PAGE_CUSTOMER:// Result
 			if(mMode < 0){
 				finish();
 				return true;
@@ -593,23 +593,23 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				return true;
 			}else{
 				// A type-3 request with mMode inside the list opens the sensor page.
-				type = (byte) 14;
+				type = packetCommand.PAGE_SENSOR;
 			}		
 			
 			resid = mPosImg[0];
 			break;
-		case 5:// Roughness
-		case 6:// Pigmentation
-		case 7:// Sebum
-		case 8:// Skin tone
-		case 9:// Squama
-		case 14://Sensor
+		case packetCommand.PAGE_TEXTURE:// Roughness
+		case packetCommand.PAGE_PIGMENTATION:// Pigmentation
+		case packetCommand.PAGE_SEBUM:// Sebum
+		case packetCommand.PAGE_SKINCOLOR:// Skin tone
+		case packetCommand.PAGE_KERATIN:// Squama
+		case packetCommand.PAGE_SENSOR://Sensor
 			resid = mPosImg[0];
 			break;
-		case 11:// Wrinkle
+		case packetCommand.PAGE_WRINKLE:// Wrinkle
 			resid = mPosImg[1];
 			break;
-		case 10:// Pores
+		case packetCommand.PAGE_PORES:// Pores
 			resid = mPosImg[2];
 			break;
 		default:
@@ -650,7 +650,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 	private void changePage(byte type){
 		if(MSSConnect.CONNECT && mMSSService != null){
 			try {
-				mMSSService.sendReqSetPacket((byte)4, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -685,19 +685,19 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				mMSSService.setHandler(handler);
 				// Value 0..99 and grade 65..67 both fit in a byte. The sub-type is the 1-based
 				// measurement index.
-				mMSSService.sendReqSetPacket((byte)6, (byte)(mMode + 1), body, (byte) 2);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_RESULT, (byte)(mMode + 1), body, (byte) 2);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}else{
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(packetCommand.CATEGORY_RESULT);
 		}
 	}	
 	
 	private void setCamera(byte type){
 		if(MSSConnect.CONNECT && mMSSService != null){
 			try {
-				mMSSService.sendReqSetPacket((byte)3, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -708,7 +708,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 	private void setLens(byte type){
 		if(MSSConnect.CONNECT && mMSSService != null){
 			try {
-				mMSSService.sendReqSetPacket((byte)1, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LENS, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -719,7 +719,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 		
 		if(!mExistMeasureData){
 			switch(type){
-			case 1:// Live
+			case packetCommand.CAMERA_LIVE:// Live
 				MSS_Service.mLive = true;
 				live = true;
 				
@@ -743,7 +743,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				mLayout2.postInvalidate();
 				mLayout3.postInvalidate();
 				break;
-			case 2://Freeze
+			case packetCommand.CAMERA_FREEZE://Freeze
 				MSS_Service.mLive = false;
 				live = false;
 				
@@ -752,7 +752,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				mLayout2.postInvalidate();
 				mLayout3.postInvalidate();
 				break;
-			case 3://Analysis
+			case packetCommand.CAMERA_ANALYSIS://Analysis
 				// Remove MSS handler
 				if(MSSConnect.CONNECT && mMSSService != null){
 					mMSSService.setHandler(null);
@@ -812,13 +812,13 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 					// Any mMode at or past the list length makes pageChanged(3) store the results
 					// and open the result screen.
 					mMode = mCheckMeasure.length + 1;
-					changePage((byte) 3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			}else{
 				mMode = tmp_mode;
 				// PACKET_SEQ value 14 is sent as page type 3. pageChanged turns type 3 back into
 				// 14 while mMode is still inside the list.
-				byte type = (SelectCourse_Activity.PACKET_SEQ[mMode] == 14) ? 3 : (byte) SelectCourse_Activity.PACKET_SEQ[mMode];
+				byte type = (SelectCourse_Activity.PACKET_SEQ[mMode] == packetCommand.PAGE_SENSOR) ? packetCommand.PAGE_CUSTOMER : SelectCourse_Activity.PACKET_SEQ[mMode];
 				changePage(type);
 			}
 		}else{
@@ -839,12 +839,12 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 		// With no earlier checked step, page=false leaves mMode at 0.
 		if(mMode < 0){
 			if(page)
-				changePage((byte)3);
+				changePage(packetCommand.PAGE_CUSTOMER);
 			else{
 				mMode++;
 			}
 		}else{
-			changePage((byte) SelectCourse_Activity.PACKET_SEQ[mMode]);
+			changePage(SelectCourse_Activity.PACKET_SEQ[mMode]);
 		}
 	}
 	
@@ -882,39 +882,39 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			
 			int packet = SelectCourse_Activity.PACKET_SEQ[mMode];
 			switch(packet){
-			case 5:// Roughness
+			case packetCommand.PAGE_TEXTURE:// Roughness
 				dst = new byte[w*h];
 				retV = imageProcess.anayzeRoughness(src, dst, w, h);
 				break;
 				
-			case 7:	// Sebum
+			case packetCommand.PAGE_SEBUM:	// Sebum
 				dst = new byte[w*h];
 				retV = imageProcess.anayzeSebum(src, dst, w, h);
 				break;
 				
-			case 10:// Pores					
+			case packetCommand.PAGE_PORES:// Pores					
 				dst = new byte[w*h];
 				retV = 70;
 				retV = imageProcess.anayzePores(src, dst, w, h, 70, retV, CX, CY);
 				break;
 					
-			case 11:// Wrinkle					
+			case packetCommand.PAGE_WRINKLE:// Wrinkle					
 				dst = new byte[w*h];
 				retV = 0;
 				retV = imageProcess.anayzeWrinkle(src, dst, w, h, 0, retV, w, h);
 				break;
 				
-			case 6:// Pigmented					
+			case packetCommand.PAGE_PIGMENTATION:// Pigmented					
 				dst = new byte[w*h];
 				retV = imageProcess.anayzePigmentation(src, dst, w, h);
 				break;
 
-			case 9:// Squama Erythema						
+			case packetCommand.PAGE_KERATIN:// Squama Erythema						
 				dst = new byte[w*h];
 				retV = imageProcess.anayzeSquama(src, dst, w, h);
 				break;
 			
-			case 8:// Skin tone					
+			case packetCommand.PAGE_SKINCOLOR:// Skin tone					
 				retV = imageProcess.anayzeSkinColor(src, w, h);
 				break;
 				
@@ -1169,24 +1169,24 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 			// Only cases that break (3, 4 and 6) reach the ACK below. Every other case returns
 			// first.
 			switch(msg.what){
-			case 17:// Next Image
+			case packetCommand.UPDATE_IMAGE:// Next Image
 				if(live)
 					skin_img.updateImage();
 				return;
 			
-			case 3:// Camera
+			case packetCommand.CATEGORY_CAMERA:// Camera
 				cameraChanged(type);
 				break;
 				
-			case 4:// Screen
+			case packetCommand.CATEGORY_PAGE:// Screen
 				pageChanged(type);
 				break;
 				
-			case 6:// Analysis
+			case packetCommand.CATEGORY_RESULT:// Analysis
 				mResult.setValue(mMode, value);
 				
 				// Skin tone saves no result image, so the displayed image is left unchanged.
-				if(SelectCourse_Activity.PACKET_SEQ[mMode] == 8){
+				if(SelectCourse_Activity.PACKET_SEQ[mMode] == packetCommand.PAGE_SKINCOLOR){
 				}else{
 					String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FF/skin_image/";
 					String strImageFile = String.format("%s%s_res.jpg", path,  MeasureInfo.name[mMode]);
@@ -1195,7 +1195,7 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 				
 				break;
 				
-			case 8:// Disconnection
+			case packetCommand.SOCKET_ERROR:// Disconnection
 				mConnectState.setBackgroundResource(R.drawable.disconnect);
 				MyAlertDialog ad = new MyAlertDialog(Measure_Activity.this);
 				ad.setTitle(R.string.discon_title);
@@ -1334,6 +1334,6 @@ public class Measure_Activity	extends Activity implements TextWatcher{
 	public void onBackPressed() {
 		// A negative mMode makes pageChanged(3) finish the activity.
 		mMode = -1;
-		changePage((byte) 3);
+		changePage(packetCommand.PAGE_CUSTOMER);
 	}
 }

@@ -41,10 +41,10 @@ public class NetworkReceiver {
 			
 			// Message 19 is posted 30 s later whether or not the AP connected; with no AP name it
 			// comes after 1 s.
-			handler.sendEmptyMessageDelayed(19, AP_CONNECT_TIME_OUT);
+			handler.sendEmptyMessageDelayed(packetCommand.TIME_OUT, AP_CONNECT_TIME_OUT);
 		}
 		else {
-			handler.sendEmptyMessageDelayed(19, 1000);
+			handler.sendEmptyMessageDelayed(packetCommand.TIME_OUT, 1000);
 		}
 	}
 

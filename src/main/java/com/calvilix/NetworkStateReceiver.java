@@ -50,7 +50,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 					if (mHandler!=null) {
 						// AP 연결 후 1초 대기한다: message 16 arrives 1.5 s after the connect
 						// broadcast, without blocking the main thread.
-						mHandler.sendEmptyMessageDelayed(16, 1500);
+						mHandler.sendEmptyMessageDelayed(packetCommand.TRY_CONNECT, 1500);
 					}
 				}
 			}

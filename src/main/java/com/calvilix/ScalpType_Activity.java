@@ -71,18 +71,18 @@ public class ScalpType_Activity extends Activity
     		// carries the camera mode or page number.
     		switch ( msg.what ) 
 			{
-			case 2:
+			case packetCommand.CATEGORY_LEDMODE:
 				break;
 			
-			case 3:
+			case packetCommand.CATEGORY_CAMERA:
 				cameraChanged(type);
 				break;
 				
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				pageChanged(type);
 				break;
 				
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 			{
 				mConnectState.setBackgroundResource(R.drawable.disconnect);
 				AlertDialog.Builder ad = new AlertDialog.Builder(ScalpType_Activity.this);
@@ -101,13 +101,13 @@ public class ScalpType_Activity extends Activity
 				return;
 				
 			// Frames are redrawn only while live; a frozen picture ignores them.
-			case 17:
+			case packetCommand.UPDATE_IMAGE:
 				if ( live == true )
 		            skin_img[mViewIndex].updateImage();	
 				return;
 				
-			case 20:
-				setLEDMode((byte)2);
+			case packetCommand.SET_LED_MODE:
+				setLEDMode(packetCommand.LEDMODE_PL);
 				return;
 				
 			default:
@@ -115,7 +115,7 @@ public class ScalpType_Activity extends Activity
 			}
 
     		// acknowledge packets that request it
-    		if(mMSSService!=null&&(status==1||status==2))
+    		if(mMSSService!=null&&(status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ))
     			mMSSService.sendAckPacket(packet);
 		}
 	};
@@ -213,9 +213,9 @@ public class ScalpType_Activity extends Activity
 				public void onClick(View v) 
 				{
 					if(live == true)
-						setCamera((byte)2);
+						setCamera(packetCommand.CAMERA_FREEZE);
 					else
-						setCamera((byte)1);
+						setCamera(packetCommand.CAMERA_LIVE);
 				}
 			});
 	        
@@ -272,7 +272,7 @@ public class ScalpType_Activity extends Activity
 	        btnBack.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					changePage((byte)3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			});
 	        
@@ -357,7 +357,7 @@ public class ScalpType_Activity extends Activity
 						setResult(5, getIntent());
 					}
 					
-					changePage((byte)3);
+					changePage(packetCommand.PAGE_CUSTOMER);
 				}
 			});
 	        
@@ -392,7 +392,7 @@ public class ScalpType_Activity extends Activity
 		boolean bfinish = true;
     	switch ( pageNo ) 
 		{
-		case 1 :
+		case packetCommand.PAGE_MAIN :
 		{
 			Intent intent = new Intent(this, Main_Activity.class);  
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 		
@@ -401,7 +401,7 @@ public class ScalpType_Activity extends Activity
 		}
 			break;
 			
-		case 3 :
+		case packetCommand.PAGE_CUSTOMER :
 			finish();
 			break;
 			
@@ -421,7 +421,7 @@ public class ScalpType_Activity extends Activity
 			&& mMSSService != null)
 		{
         	try {
-				mMSSService.sendReqSetPacket((byte)4, page, (byte[])null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, page, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace(); 
 			}
@@ -439,7 +439,7 @@ public class ScalpType_Activity extends Activity
     		&& mMSSService != null)
         {
 			try {
-				mMSSService.sendReqSetPacket((byte)3, camera_mode, (byte[])null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA, camera_mode, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -452,7 +452,7 @@ public class ScalpType_Activity extends Activity
 	{
 		switch ( camera_mode ) 
 		{
-		case 1 :
+		case packetCommand.CAMERA_LIVE :
 			MSS_Service.mLive = true;
 			live = true;
 			if(MSSConnect.CONNECT == false && mTestImageIS != null) 
@@ -460,7 +460,7 @@ public class ScalpType_Activity extends Activity
         	skin_img[0].postInvalidate();
         	break;
         	
-		case 2 :
+		case packetCommand.CAMERA_FREEZE :
 			MSS_Service.mLive = false;
 			live = false;
 			skin_img[0].postInvalidate();
@@ -478,7 +478,7 @@ public class ScalpType_Activity extends Activity
         	 && mMSSService != null ) 
         {
             try {
-				mMSSService.sendReqSetPacket((byte)2, led_mode, (byte[])null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LEDMODE, led_mode, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -546,7 +546,7 @@ public class ScalpType_Activity extends Activity
     
     @Override
     public void onBackPressed() {
-    	changePage((byte)3);
+    	changePage(packetCommand.PAGE_CUSTOMER);
     }
 	
 }

@@ -86,7 +86,7 @@ public class Scope_Activity extends Activity implements
 			ImageButton btnExit = (ImageButton) findViewById(R.id.buttonExit);
 			btnExit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					changePage((byte) 1);
+					changePage(packetCommand.PAGE_MAIN);
 				}
 			});
 
@@ -117,7 +117,7 @@ public class Scope_Activity extends Activity implements
 					if ( mViewIndex == 1 ) {
 						mViewIndex = 0;
 						MSS_Service.mLive = live = false;
-						setCamera((byte) 2);											
+						setCamera(packetCommand.CAMERA_FREEZE);											
 					}
 					skin_img[0].setFocus( false );
 					skin_img[1].setFocus( false );
@@ -257,7 +257,7 @@ public class Scope_Activity extends Activity implements
 		boolean re = true;
 				
 		switch (type) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			break;
 		default:
@@ -276,7 +276,7 @@ public class Scope_Activity extends Activity implements
 	private void changePage(byte page) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, page, null,  (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, page, null,  (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -292,7 +292,7 @@ public class Scope_Activity extends Activity implements
 	private void setCamera(byte status) {
 		if ( MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 3, status, null,  (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_CAMERA, status, null,  (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}				
@@ -306,7 +306,7 @@ public class Scope_Activity extends Activity implements
 	 */
 	private void cameraChanged(byte status){
 		switch (status) {
-		case 1:
+		case packetCommand.CAMERA_LIVE:
 			MSS_Service.mLive = live = true;			
 			if (!MSSConnect.CONNECT) {
 				if(mTestImageIS != null)
@@ -320,7 +320,7 @@ public class Scope_Activity extends Activity implements
 					}
 			}
 			break;
-		case 2:
+		case packetCommand.CAMERA_FREEZE:
 			MSS_Service.mLive = live = false;
 			// After a lens change, a freeze is followed by one live restart 200 ms later. Setting
 			// mSelLens to -1 makes later freezes stay frozen.
@@ -330,7 +330,7 @@ public class Scope_Activity extends Activity implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}				
-				setCamera((byte) 1);
+				setCamera(packetCommand.CAMERA_LIVE);
 				mSelLens = -1;
 			}
 			skin_img[ mViewIndex ].postInvalidate();				
@@ -392,25 +392,25 @@ public class Scope_Activity extends Activity implements
 				type = packetProc.parsingType(packet);
 			}
 			switch (msg.what) {
-			case 3:
+			case packetCommand.CATEGORY_CAMERA:
 				cameraChanged(type);
 				// Only packets with status 1 or 2 are acknowledged.
-				if (mMSSService != null && (status == 1 || status == 2)) {
+				if (mMSSService != null && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)) {
 					mMSSService.sendAckPacket( packet );
 				}
 				break;
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				pageChanged(type);
-				if (mMSSService != null && (status == 1 || status == 2)) {
+				if (mMSSService != null && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)) {
 					mMSSService.sendAckPacket( packet );
 				}
 				break;
-			case 17:
+			case packetCommand.UPDATE_IMAGE:
 				if ( live ) {
 					skin_img[ mViewIndex ].updateImage();
 				}
 				break;
-			case 8:				
+			case packetCommand.SOCKET_ERROR:				
 				MyAlertDialog ad = new MyAlertDialog(Scope_Activity.this);
 			    Resources res = getResources();
 				ad.setTitle(R.string.discon_title);
@@ -427,9 +427,9 @@ public class Scope_Activity extends Activity implements
 			// restarts live view once.
 			case SET_LENS :
 				try {
-					setLens( (byte) 1);
+					setLens(packetCommand.LENS_30);
 					Thread.sleep(200);
-					setCamera((byte) 2);
+					setCamera(packetCommand.CAMERA_FREEZE);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -450,7 +450,7 @@ public class Scope_Activity extends Activity implements
 			if (mMSSService != null) { 
 				mMSSService.setHandler(handler);
 				// Each new connection starts with lens 1.
-				setLens( (byte) 1);
+				setLens(packetCommand.LENS_30);
 			} 
 		}
 
@@ -462,7 +462,7 @@ public class Scope_Activity extends Activity implements
 
 	@Override
 	public void onBackPressed() {
-		changePage((byte) 1);
+		changePage(packetCommand.PAGE_MAIN);
 	}
 
 	MyRadioButton [] mBtnLens = new MyRadioButton[3];
@@ -481,7 +481,7 @@ public class Scope_Activity extends Activity implements
 								
 				try {
 					Thread.sleep(200);
-					setCamera((byte) 2);					
+					setCamera(packetCommand.CAMERA_FREEZE);					
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -499,7 +499,7 @@ public class Scope_Activity extends Activity implements
 		if ( MSSConnect.CONNECT) {
 			if ( mMSSService != null ) {
 				try {
-					mMSSService.sendReqSetPacket((byte) 1, type, null, (byte) 0);					
+					mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LENS, type, null, (byte) 0);					
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -537,16 +537,16 @@ public class Scope_Activity extends Activity implements
 			// there and starts live view.
 			if (mViewIndex == index) {			
 				if ( live ) {
-					setCamera((byte) 2);
+					setCamera(packetCommand.CAMERA_FREEZE);
 				} else {
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 				}				
 			} else {	
 				mViewIndex = index;				
 				skin_img[0].setFocus(false);
 				skin_img[1].setFocus(false);
 				skin_img[index].setFocus(true);				
-				setCamera((byte) 1);
+				setCamera(packetCommand.CAMERA_LIVE);
 			}					
 			skin_img[index].postInvalidate();				
 			mSkinViewLayout.postInvalidate();			
@@ -581,7 +581,7 @@ public class Scope_Activity extends Activity implements
 					// focus is cleared.
 					if ( skin_img[1].getVisibility() == View.VISIBLE ) 
 						skin_img[mViewIndex].setFocus(true);
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 					skin_img[mViewIndex].postInvalidate();				
 					mSkinViewLayout.postInvalidate();
 					break;
@@ -597,7 +597,7 @@ public class Scope_Activity extends Activity implements
 					skin_img[2].setVisibility(View.VISIBLE);
 					prev_view_index = mViewIndex;
 					mViewIndex = 2;
-					setCamera((byte) 1);
+					setCamera(packetCommand.CAMERA_LIVE);
 					skin_img[mViewIndex].postInvalidate();				
 					mSkinViewLayout.postInvalidate();																				
 					break;

@@ -90,7 +90,7 @@ public class SelectAge_Activity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Page 1 is the only page pageChanged handles, and it finishes this activity.
-					changePage((byte) 1);	
+					changePage(packetCommand.PAGE_MAIN);	
 				}
 			});
 			
@@ -98,7 +98,7 @@ public class SelectAge_Activity extends Activity {
 			btnHome.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					changePage((byte) 1);
+					changePage(packetCommand.PAGE_MAIN);
 				}
 			});
 			
@@ -133,7 +133,7 @@ public class SelectAge_Activity extends Activity {
 	private void changePage(byte page) {
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, page, null,  (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, page, null,  (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -154,7 +154,7 @@ public class SelectAge_Activity extends Activity {
 			byte type = 0;
 
 			switch (msg.what) {
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				packet = (byte [])msg.obj;
 				if(packet != null) {
 					status = packetProc.parsingStatus(packet);
@@ -162,12 +162,12 @@ public class SelectAge_Activity extends Activity {
 					// pageChanged runs first. The packet is acknowledged only if it handled the
 					// type and the status is 1 or 2.
 					if (mMSSService != null && pageChanged(type))
-						if( status == 1 || status == 2){
+						if( status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ){
 							mMSSService.sendAckPacket( packet );
 						}
 				}
 				break;
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 				str = "Disconnect";
 				if (str != null) {
 					AlertDialog.Builder ad = new AlertDialog.Builder(
@@ -209,7 +209,7 @@ public class SelectAge_Activity extends Activity {
 		boolean re = true;
 		
 		switch (type) {
-		case 1:
+		case packetCommand.PAGE_MAIN:
 			finish();
 			break;
 		default:
@@ -222,6 +222,6 @@ public class SelectAge_Activity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		changePage((byte) 1);
+		changePage(packetCommand.PAGE_MAIN);
 	}
 }

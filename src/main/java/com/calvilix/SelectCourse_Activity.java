@@ -26,7 +26,8 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 	 * Entry i is the page for check button i, and the full course also uses entry 0. The sixth
 	 * entry (14) is reached only when no button is selected.
 	 */
-	final static public byte[] PACKET_SEQ = { 5, 6, 8, 10, 11, 14 };
+	final static public byte[] PACKET_SEQ = { packetCommand.PAGE_TEXTURE, packetCommand.PAGE_PIGMENTATION, packetCommand.PAGE_SKINCOLOR,
+		packetCommand.PAGE_PORES, packetCommand.PAGE_WRINKLE, packetCommand.PAGE_SENSOR };
 
 	MyRadioButton btnFull, btnSelect;
 	ImageButton mNextBtn;
@@ -122,7 +123,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 						idx = i;
 					}
 					// Page 14 opens Measure_Activity directly and sends no request to the service.
-					if (PACKET_SEQ[idx] == 14) {
+					if (PACKET_SEQ[idx] == packetCommand.PAGE_SENSOR) {
 						pageChanged(PACKET_SEQ[idx]);
 					} else {
 						// When the service is connected, the page only changes once the service
@@ -151,7 +152,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							changePage((byte) 1);
+							changePage(packetCommand.PAGE_MAIN);
 						}
 					});
 
@@ -212,7 +213,7 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		// Without a service, the page changes locally at once.
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, top_index, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, top_index, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -221,25 +222,25 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		}
 	}
 
-	private boolean pageChanged(byte mTopIndex) {
+	private boolean pageChanged(byte type) {
 		boolean bRet = true;
 
 		// Returns false for unknown page indexes, and the handler then sends no ack.
-		switch (mTopIndex) {
-		case 1:
+		switch (type) {
+		case packetCommand.PAGE_MAIN:
 			Intent intent = new Intent(this, Main_Activity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 14: {
+		case packetCommand.PAGE_TEXTURE:
+		case packetCommand.PAGE_PIGMENTATION:
+		case packetCommand.PAGE_SEBUM:
+		case packetCommand.PAGE_SKINCOLOR:
+		case packetCommand.PAGE_KERATIN:
+		case packetCommand.PAGE_PORES:
+		case packetCommand.PAGE_WRINKLE:
+		case packetCommand.PAGE_SENSOR: {
 			// The array holds measure_count entries and is filled from cbtnMeasure in the same
 			// order.
 			boolean measurement[] = new boolean[MeasureInfo.measure_count];
@@ -296,22 +297,22 @@ public class SelectCourse_Activity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case packetCommand.CATEGORY_PAGE:
 				byte[] pData = (byte[]) msg.obj;
 				if (pData != null) {
-					byte mStatusIndex = packetProc.parsingStatus(pData);
-					byte mTopIndex = packetProc.parsingType(pData);
+					byte status = packetProc.parsingStatus(pData);
+					byte type = packetProc.parsingType(pData);
 					if (mMSSService != null) {
-						if (pageChanged(mTopIndex)) {
+						if (pageChanged(type)) {
 							// An ack is sent only when the page actually changed and the status is
 							// 1 or 2.
-							if (mStatusIndex == 1 || mStatusIndex == 2)
+							if (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)
 								mMSSService.sendAckPacket(pData);
 						}
 					}
 				}
 				break;
-			case 8:
+			case packetCommand.SOCKET_ERROR:
 				String toast = "Disconnect";
 				if (toast != null) {
 					MyAlertDialog ad = new MyAlertDialog(SelectCourse_Activity.this);

@@ -66,7 +66,7 @@ public class SelectCustomer_Activity extends Activity {
 	private boolean pageChanged(byte type) {
 		boolean ret = true;
 		switch (type) {
-		case 1: finish(); break;
+		case packetCommand.PAGE_MAIN: finish(); break;
 		default: ret = false;
 		}
 		return ret;
@@ -76,7 +76,7 @@ public class SelectCustomer_Activity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4 : {
+			case packetCommand.CATEGORY_PAGE : {
 				byte[] packet = (byte[]) msg.obj;
 				if (packet != null) {
 					// An ack goes back only when this screen handled the type and the status byte
@@ -85,13 +85,13 @@ public class SelectCustomer_Activity extends Activity {
 					byte type= packetProc.parsingType(packet);
 					
 					if (mMSSService != null && pageChanged(type)) {
-						if ((request == 1) || (request == 2))
+						if ((request == packetCommand.STATUS_GET_REQ) || (request == packetCommand.STATUS_SET_REQ))
 							mMSSService.sendAckPacket(packet);
 					}
 				}
 				break;
 			}
-			case 8 : {
+			case packetCommand.SOCKET_ERROR : {
 				String message = "Disconnect";
 				if (message != null) {
 					MyAlertDialog ad = new MyAlertDialog(SelectCustomer_Activity.this);
@@ -120,7 +120,7 @@ public class SelectCustomer_Activity extends Activity {
 		// when the reply comes back through handler message 4.
 		if (MSSConnect.CONNECT && mMSSService != null) {
 			try {
-				mMSSService.sendReqSetPacket((byte) 4, type, null, (byte) 0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, type, null, (byte) 0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -356,7 +356,7 @@ public class SelectCustomer_Activity extends Activity {
 			ImageButton btnBack = (ImageButton)findViewById(R.id.buttonBack);
 			btnBack.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					changePage((byte) 1);
+					changePage(packetCommand.PAGE_MAIN);
 				}
 			});
 			ImageButton btnHome = (ImageButton)findViewById(R.id.buttonHome);
@@ -370,7 +370,7 @@ public class SelectCustomer_Activity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
-									changePage((byte) 1);
+									changePage(packetCommand.PAGE_MAIN);
 								}
 							});
 					ad.setNegativeButton(res.getString(R.string.no),

@@ -103,7 +103,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 						{
 							dialog.cancel();
 							
-							changePage((byte)1);
+							changePage(packetCommand.PAGE_MAIN);
 						}
 					});
 			    	
@@ -187,7 +187,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 		public void handleMessage(Message msg) {
 			// The packet is parsed before the switch so the acknowledgement below covers every
 			// message kind. With no packet, status stays 0 and nothing is acknowledged.
-			byte[] packet = (byte[]) ((byte[])msg.obj);
+			byte[] packet = (byte[]) msg.obj;
 
 			byte status = 0;
 			byte type = 0;        	
@@ -197,7 +197,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 				type = packetProc.parsingType(packet);
 			}        			      	
 	         switch(msg.what) {
-	         case 4:
+	         case packetCommand.CATEGORY_PAGE:
 	        	 if(packet != null)
 	        	 {	
 	        		 // Message 4 is the device's answer to a page request. In connected mode the
@@ -206,7 +206,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 	        	 }
 		 		 break;
 	 	      
-	         case 8:
+	         case packetCommand.SOCKET_ERROR:
 	        	AlertDialog.Builder ad = new AlertDialog.Builder(SelectHairMeasure_Activity.this);
 	 			Resources res = getResources();
 	 			ad.setTitle(R.string.discon_title);
@@ -224,7 +224,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 	         }
 	         
 	         // Status 1 or 2 is acknowledged even when the packet type matched no page.
-	         if(SelectHairMeasure_Activity.this.mMSSService != null && (status == 1 || status == 2))
+	         if(SelectHairMeasure_Activity.this.mMSSService != null && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ))
 	         {
 	        	 SelectHairMeasure_Activity.this.mMSSService.sendAckPacket(packet);
 			 }
@@ -259,7 +259,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 		{	
 			try 
 			{
-				mMSSService.sendReqSetPacket((byte)4, pageType, null, (byte)0); 	
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, pageType, null, (byte)0); 	
 			}
 			catch(RemoteException re )
 			{
@@ -279,7 +279,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 	private boolean pageChanged(byte pageType)
 	{
 		boolean res = true;
-		if(pageType == 1)
+		if(pageType == packetCommand.PAGE_MAIN)
 		{
 			Intent intent = new Intent(this, Main_Activity.class);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -383,7 +383,7 @@ public class SelectHairMeasure_Activity extends Activity implements OnClickListe
 		{	
 			try 
 			{
-				mMSSService.sendReqSetPacket((byte)1, lense, null, (byte)0); 	
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_LENS, lense, null, (byte)0); 	
 			}
 			catch(RemoteException re )
 			{

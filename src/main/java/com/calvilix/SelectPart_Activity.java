@@ -117,7 +117,7 @@ public class SelectPart_Activity extends Activity
 						{
 							dialog.cancel();
 							
-							changePage((byte)1);
+							changePage(packetCommand.PAGE_MAIN);
 						}
 					});
 			    	
@@ -236,8 +236,8 @@ public class SelectPart_Activity extends Activity
 		public void handleMessage(Message msg) {
 
 	         switch(msg.what) {
-	         case 4:
-	        	 byte[] packet = (byte[]) ((byte[])msg.obj);
+	         case packetCommand.CATEGORY_PAGE:
+	        	 byte[] packet = (byte[]) msg.obj;
 	        	 if(packet != null)
 	        	 {
 	        		 byte status = packetProc.parsingStatus(packet);        
@@ -245,14 +245,14 @@ public class SelectPart_Activity extends Activity
 	        		 // Evaluation stops early: with no bound service the page does not change and
 	        		 // nothing is acknowledged. An acknowledgement is sent only when the type was
 	        		 // handled (type 1) and the status is 1 or 2.
-	        		 if(SelectPart_Activity.this.mMSSService != null && pageChanged(type) && (status == 1 || status == 2))
+	        		 if(SelectPart_Activity.this.mMSSService != null && pageChanged(type) && (status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ))
 	        		 {	 
 	        			 SelectPart_Activity.this.mMSSService.sendAckPacket(packet);
 	        		 }
 	        	 }
 		 		 break;
 	 	      
-	         case 8:
+	         case packetCommand.SOCKET_ERROR:
 	        	 String disconnect = "Disconnect";
 	        	 if(disconnect!=null)
 	        	 {	 
@@ -300,7 +300,7 @@ public class SelectPart_Activity extends Activity
 		{	
 			try 
 			{
-				mMSSService.sendReqSetPacket((byte)4, pageType, null, (byte)0); 	
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, pageType, null, (byte)0); 	
 			}
 			catch(RemoteException re )
 			{
@@ -319,7 +319,7 @@ public class SelectPart_Activity extends Activity
 	private boolean pageChanged(byte pageType)
 	{
 		boolean res = true;
-		if(pageType == 1)
+		if(pageType == packetCommand.PAGE_MAIN)
 		{
 			Intent intent = new Intent(this, Main_Activity.class);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1290,7 +1290,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 		if (mHomeBtn == v) {
 			if (mViewDataMode) {
 				// In data view mode, leaving needs no confirmation.
-				changePage((byte)1);
+				changePage(packetCommand.PAGE_MAIN);
 			} else {
 				MyAlertDialog ad = new MyAlertDialog(this);
 				ad.setTitle(res.getString(R.string.confirm));
@@ -1298,7 +1298,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 				ad.setPositiveButton(res.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						changePage((byte)1);
+						changePage(packetCommand.PAGE_MAIN);
 					}
 				});
 				
@@ -1439,25 +1439,25 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 			Resources res;
 			
 			switch(msg.what) {
-            case 4:
+            case packetCommand.CATEGORY_PAGE:
             	// A packet is acknowledged only when pageChanged handled its type and the parsed
             	// status is 1 or 2. Page types that pageChanged does not handle go unacknowledged.
             	byte [] packet = (byte []) msg.obj;
             	if (packet != null) {
-                    int packetMode = packetProc.parsingStatus(packet);
+                    int status = packetProc.parsingStatus(packet);
                     byte type = packetProc.parsingType(packet);
                     if (mMSSService != null && pageChanged(type) && 
-                    		(packetMode == 1 || packetMode == 2)) 
+                    		(status == packetCommand.STATUS_GET_REQ || status == packetCommand.STATUS_SET_REQ)) 
                     {
                         mMSSService.sendAckPacket(packet);
                     }
             	}
             	break;
 
-            case 100:
+            case MSSSearchPrgsDlg.CONNECT_CANCEL:
             	// Pending 19 messages are removed so a queued failure does not follow this
             	// message.
-            	handler.removeMessages(19);
+            	handler.removeMessages(packetCommand.TIME_OUT);
             	if (mMSSService != null) {
                     Log.d("CONNECTION", "CANCEL");
                 	mMSSService.close();
@@ -1466,10 +1466,10 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 
             	break;
 
-            case 9:
+            case packetCommand.CONNECT:
             	Log.d("network", "CONNECT");
             	mToast.show();
-            	handler.removeMessages(19);
+            	handler.removeMessages(packetCommand.TIME_OUT);
             	
             	// Dismissing a dialog whose window is gone throws IllegalArgumentException, which
             	// is ignored here.
@@ -1486,25 +1486,25 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 					e.printStackTrace();
 				}
             	// Page 3 is requested after the toast and a 200 ms pause on this thread.
-            	changePage((byte)3);
+            	changePage(packetCommand.PAGE_CUSTOMER);
             	break;
 
-			case 16:
+			case packetCommand.TRY_CONNECT:
 				if (mMSSService != null) {
 					mMSSService.connect();
 				} else {
 					// Without a bound service the connect attempt is reported as the failure case
 					// 7.
-					handler.removeMessages(19);
-					handler.sendEmptyMessage(7);
+					handler.removeMessages(packetCommand.TIME_OUT);
+					handler.sendEmptyMessage(packetCommand.DISCONNECT);
 				}
 				break;
 				
             // 7 and 19 share the failure dialog.
-            case 7:
-            case 19:
+            case packetCommand.DISCONNECT:
+            case packetCommand.TIME_OUT:
             	Log.d("network", "DISCONNECT");
-            	handler.removeMessages(19);
+            	handler.removeMessages(packetCommand.TIME_OUT);
                 mConnectFailAd.setTitle(getResources().getString(R.string.confirm));
                 mConnectFailAd.setMessage(getResources().getString(R.string.connect_fail_msg));
                 mConnectFailAd.show();
@@ -1517,7 +1517,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
             	}
             	break;
 
-            case 8:
+            case packetCommand.SOCKET_ERROR:
             	String disconnect_msg = "Disconnect";
             	if (disconnect_msg != null) {
                     MyAlertDialog ad = new MyAlertDialog(SkinResult_Activity.this);
@@ -1540,7 +1540,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
             	sendEmail();
             	break;
 
-            case 202:
+            case PRINT:
             	print();
             	break;
             	
@@ -1605,7 +1605,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 		// requested from the service here. Otherwise the page changes locally at once.
 		if (MSSConnect.CONNECT && mMSSService != null && mMSSService.isHandlerNull() == false) {
 			try {
-				mMSSService.sendReqSetPacket((byte)4, page, null, (byte)0);
+				mMSSService.sendReqSetPacket(packetCommand.CATEGORY_PAGE, page, null, (byte)0);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1621,7 +1621,7 @@ public class SkinResult_Activity extends Activity implements OnClickListener {
 		boolean retV = true;
 		
 		switch(page) {
-			case 1:
+			case packetCommand.PAGE_MAIN:
 				if (!mViewDataMode) {
 					Intent intent = new Intent(this, Main_Activity.class);
 				    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

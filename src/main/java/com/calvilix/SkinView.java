@@ -729,9 +729,9 @@ public class SkinView extends View implements View.OnTouchListener {
                         if (handler != null) {
                             sel = searchSelLabel();
                             if (sel < 0) {
-                                handler.sendEmptyMessageDelayed(48, 100);
+                                handler.sendEmptyMessageDelayed(HairMeasure_Activity.MEASURE, 100);
                             } else {
-                                handler.sendEmptyMessageDelayed(50, 100);
+                                handler.sendEmptyMessageDelayed(HairMeasure_Activity.SEL_THICKNESS, 100);
                             }
                         }
                     }

@@ -132,7 +132,7 @@ public class System_Activity extends Activity implements OnClickListener {
 		        mProDlg.show();
 				// The dialog is shown before the connect starts, so its cancel message reaches the
 				// same handler.
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
             }		
 		});
 		
@@ -236,7 +236,7 @@ public class System_Activity extends Activity implements OnClickListener {
 			switch (msg.what) {
 			// If the saved AP differs from the current SSID, listens for network changes to join
 			// it. Otherwise reports a failed connect.
-			case 7: {
+			case packetCommand.DISCONNECT: {
 				SharedPreferences pref = getSharedPreferences(Main_Activity.PREF_NAME, 0);
 				String mss_ap = pref.getString("AP", "");
 				wfMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -255,17 +255,17 @@ public class System_Activity extends Activity implements OnClickListener {
 				}
 			} break;
 
-			case 9: {
+			case packetCommand.CONNECT: {
 				// Cancels the pending failure message so no failure dialog appears after a
 				// success.
-				handler.removeMessages(19);
+				handler.removeMessages(packetCommand.TIME_OUT);
 				if(mProDlg != null && mProDlg.isShowing()) {
 					try { mProDlg.dismiss(); } catch (IllegalArgumentException e) { } 											
 				}		
 				mToast.show();
 			} break;
 			
-			case 16: {
+			case packetCommand.TRY_CONNECT: {
 				// Without a bound service no connect is possible here, so this returns to
 				// Main_Activity and closes the screen.
 				if(mMSSService != null) {
@@ -273,14 +273,14 @@ public class System_Activity extends Activity implements OnClickListener {
 		    		mMSSService.connect();
 		    	}
 		    	else {
-		    		handler.removeMessages(19);
+		    		handler.removeMessages(packetCommand.TIME_OUT);
 		    		Intent main_intent = new Intent(System_Activity.this, Main_Activity.class);
 					startActivity(main_intent);
 					System_Activity.this.finish();	
 		    	}
 			} break;
 			
-			case 19: {	
+			case packetCommand.TIME_OUT: {	
 		    	// Failure path: shows the failure dialog and drops the progress dialog.
 		    	mConnectFailAd.setTitle(getResources().getString(R.string.confirm));
 		    	mConnectFailAd.setMessage(getResources().getString(R.string.connect_fail_msg));
@@ -290,9 +290,9 @@ public class System_Activity extends Activity implements OnClickListener {
 				}	
 			} break;	
 			
-			case 100: {
+			case MSSSearchPrgsDlg.CONNECT_CANCEL: {
 				// Cancels any pending failure and stops the service from posting to this handler.
-				handler.removeMessages(19);
+				handler.removeMessages(packetCommand.TIME_OUT);
 				if(mMSSService != null) mMSSService.setHandler(null);
 			} break;
 			}
@@ -372,7 +372,7 @@ public class System_Activity extends Activity implements OnClickListener {
 				mProDlg = new MSSSearchPrgsDlg(this);
 		        mProDlg.setCancelMessage(handler);
 		        mProDlg.show();
-				handler.sendEmptyMessage(16);
+				handler.sendEmptyMessage(packetCommand.TRY_CONNECT);
 			}
 			mAP_text.setText(mAPName);
 			bCheckWifi = false;

@@ -38,7 +38,7 @@ public class WifiStateReceiver extends BroadcastReceiver
 				int mssid = -1;
 
 				// With no AP name, the handler gets message 7.
-				if(mAP == null || mAP.length() <= 0) mHandler.sendEmptyMessage(7);
+				if(mAP == null || mAP.length() <= 0) mHandler.sendEmptyMessage(packetCommand.DISCONNECT);
 				else {
 					// Already on mAP, so only Main_Activity.PREV_ID is reset.
 					if(strCurSSID != null && strCurSSID.equals(mAP)) Main_Activity.PREV_ID = -1;
@@ -89,7 +89,7 @@ public class WifiStateReceiver extends BroadcastReceiver
 							
 						// Passing true disables the other networks so the device tries this one.
 						if(mssid != -1) mWfMgr.enableNetwork( mssid, true );
-						else mHandler.sendEmptyMessage(7);
+						else mHandler.sendEmptyMessage(packetCommand.DISCONNECT);
 					}
 				}
 			} 
