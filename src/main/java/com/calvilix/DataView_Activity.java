@@ -168,8 +168,7 @@ public class DataView_Activity extends Activity {
 	{
 		float density = getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel, e.g. 3 dp at density 1.5 gives 4.5 + 0.5 = 5.
-		int pixel = (int)((dp * density) + 0.5);
-		return pixel;
+		return (int)((dp * density) + 0.5);
 	}
 	
 	/**

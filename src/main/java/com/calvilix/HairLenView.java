@@ -249,15 +249,15 @@ public class HairLenView extends View implements View.OnTouchListener  {
 		case MotionEvent.ACTION_DOWN:
 		// A second finger restarts the line from its position.
 		case MotionEvent.ACTION_POINTER_DOWN:
-			data.p1.x = (int)((float)x * rx);
-			data.p1.y = (int)((float)y * ry);
-			data.p2.x = (int)((float)x * rx);
-			data.p2.y = (int)((float)y * ry);
+			data.p1.x = (int)(x * rx);
+			data.p1.y = (int)(y * ry);
+			data.p2.x = (int)(x * rx);
+			data.p2.y = (int)(y * ry);
 			data.len = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			data.p2.x = (int)((float)x * rx);
-			data.p2.y = (int)((float)y * ry);
+			data.p2.x = (int)(x * rx);
+			data.p2.y = (int)(y * ry);
 			data.len = getLength(data.p1, data.p2);
 			break;
 		case MotionEvent.ACTION_UP:

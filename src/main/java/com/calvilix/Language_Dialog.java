@@ -65,8 +65,7 @@ public class Language_Dialog extends Dialog {
 	 * is checked.
 	 */
 	public int getLanguageIndex(){
-		int sel = language_lst.getCheckedItemPosition();
-		return sel;
+		return language_lst.getCheckedItemPosition();
 	}
 	
 	@Override

@@ -674,7 +674,7 @@ public class MSS_Service extends Service {
 							// A gap over 2 s logs the delay and restarts the frame count;
 							// otherwise frames per second are logged each second.
 							if(now - gap > 2000){
-								String msg = String.format( "delay %fs", (float)((float)(now-gap)/1000) );
+								String msg = String.format( "delay %fs", (float)(now-gap)/1000 );
 								Log.d("image", msg);
 								frame = 0;
 							}
